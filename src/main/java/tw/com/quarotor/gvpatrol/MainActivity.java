@@ -142,7 +142,7 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
             // offline, the loop simply stays stopped.
             if (intent.getAction().compareTo(ONLINEMODE_CHECK_ACT) == 0) {
                 mUISchdlUploadLogs.removeCallbacksAndMessages(null);
-                int tourIDInt = PatrolDataUtil.getCurPatrolRouteID();
+                Long tourIDInt = PatrolDataUtil.getCurPatrolRouteID();
                 // A value of 0 from getPatrolTourOfflineModeByCurUser means online mode. The same
                 // convention is used in mConnectivityReceiver, and onActivityResult treats 1 as
                 // offline.
