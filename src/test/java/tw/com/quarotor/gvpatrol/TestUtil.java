@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the tests: the device's part (NFC, the main looper) and a user's taps. */
 final class TestUtil {
@@ -41,6 +43,29 @@ final class TestUtil {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, as a device does, until a background job shows its toast. */
+    static String awaitToast(Runnable action) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        for (long end = System.currentTimeMillis() + 30000; ShadowToast.shownToastCount() == shown; Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no toast");
+            }
+            idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Types the server settings into the Settings screen, as the user does. */
+    static void serverSettings(MyPreferenceFragment settings, int port, String account, String password) {
+        String[][] values = {{"setting_server_ip", "127.0.0.1"}, {"setting_server_port", String.valueOf(port)},
+                {"setting_admin_account", account}, {"setting_admin_passwd", password}};
+        for (String[] value : values) {
+            ((EditTextPreference) settings.findPreference(value[0])).setText(value[1]);
+        }
+        idle();
     }
 
     static String text(Dialog dialog, int id) {
