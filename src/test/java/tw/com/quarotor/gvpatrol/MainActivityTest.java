@@ -30,7 +30,7 @@ public class MainActivityTest {
 
     @Test
     public void freshInstallShowsMainScreenAndAsksPermissions() {
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
 
         assertEquals("GV Patrol", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         ListView menu = activity.findViewById(R.id.left_menu_list_view);
@@ -83,7 +83,7 @@ public class MainActivityTest {
 
     @Test
     public void drawerRowsShowTheirScreens() {
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View leftMenu = activity.findViewById(R.id.left_menu);
         ListView menu = activity.findViewById(R.id.left_menu_list_view);

@@ -20,7 +20,7 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsVersionNameAndLicencesLoadBundledPage() throws Exception {
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         MyPreferenceFragment settings = openSettings(activity);
 
         clickPreference(settings, "setting_about");

@@ -36,7 +36,7 @@ public class SyncTest {
 
     @Test
     public void serverSettingsShowAsSummariesAndGateSync() {
-        MyPreferenceFragment settings = openSettings(startMain());
+        MyPreferenceFragment settings = openSettings(startMain().get());
         Preference sync = settings.findPreference("lastSynDataTime");
         serverSettings(settings, 8443, "admin", "");
         assertFalse(sync.isEnabled());
@@ -58,7 +58,7 @@ public class SyncTest {
 
     @Test
     public void syncLoadsCardsRoutesAndPhotosAndKeepsOldDataOnFailure() throws Exception {
-        MyPreferenceFragment settings = openSettings(startMain());
+        MyPreferenceFragment settings = openSettings(startMain().get());
         serverSettings(settings, server.getPort(), "admin", "patrol123");
 
         assertEquals("Patrol data synced", awaitToast(() -> clickPreference(settings, "lastSynDataTime")));

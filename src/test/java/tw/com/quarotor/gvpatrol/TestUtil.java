@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -15,8 +18,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import tw.com.quarotor.gvpatrol.util.GlobalInfoUtil;
+import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
+import tw.com.quarotor.gvpatrol.util.SharedPrefUtil;
 
 /** Shared steps of the tests: the device's part (NFC, the main looper) and a user's taps. */
 final class TestUtil {
@@ -34,11 +45,12 @@ final class TestUtil {
     }
 
     /** Starts the launcher activity on a device with NFC on. */
-    static MainActivity startMain() {
+    static ActivityController<MainActivity> startMain() {
         nfc(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        shadowOf(main.get()).clearNextStartedActivities();
+        return main;
     }
 
     static void idle() {
@@ -88,6 +100,50 @@ final class TestUtil {
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    static final String GUARD_TAG = "11223300";
+    static final String[] POINT_TAGS = {"a1000100", "a2000100", "a3000100"};
+    private static final String[] POINT_CARDS = {"0x0000000002020142", "0x0000000002020144", "0x0000000002020147"};
+
+    /**
+     * Puts a synced guard (tag GUARD_TAG) in place and logs him in, as the sync and the login do,
+     * with one route of three points: the first was due 40 minutes ago, the second is due now and
+     * the third is due in 40 minutes (tolerances 5 and 10 minutes).
+     */
+    static void loginWithRouteDueNow(int offline) {
+        GlobalInfoUtil.init(app());
+        SharedPrefUtil.init(app());
+        PatrolDataUtil.init(app());
+        PatrolDataUtil.loadData();
+        StringBuilder points = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            Calendar centre = Calendar.getInstance();
+            centre.add(Calendar.MINUTE, 40 * (i - 1));
+            points.append(i == 0 ? "" : ",").append(String.format(Locale.US, "{\"pp_id\":%d,\"pm_id\":0,"
+                    + "\"ctrl_id\":%d,\"ctrl_name\":\"Place %d\",\"dr_id\":%d,\"dr_name\":\"Door %d\","
+                    + "\"day_id\":%d,\"pp_hour\":%d,\"pp_minute\":%d,\"pp_tolerance1\":5,\"pp_tolerance2\":10,"
+                    + "\"c_int_no\":\"%s\",\"c_no\":\"C-%d\",\"code_value\":26}", i, i, i, i, i,
+                    centre.get(Calendar.DAY_OF_WEEK) - 1, centre.get(Calendar.HOUR_OF_DAY), centre.get(Calendar.MINUTE),
+                    POINT_CARDS[i], i));
+        }
+        PatrolDataUtil.setPatrolDataUtil(PatrolDataUtil.convertFrom("{\"card\":[{\"ch_id\":1,\"ch_name\":\"Guard\","
+                + "\"c_no\":\"G-001\",\"c_int_no\":\"0x0000000002664422\",\"code_value\":26,\"c_type\":1,"
+                + "\"mPatrolTourList\":{\"success\":true,\"total\":1,\"data\":[{\"pt_id\":11,\"pt_name\":\"Round\","
+                + "\"pt_offline\":" + offline + ",\"pt_status\":1,\"points\":[" + points + "]}]}}]}",
+                PatrolDataUtil.CardListWrapper.class));
+        PatrolDataUtil.setCurUserIndex(0);
+        PatrolDataUtil.saveData();
+    }
+
+    /** An NFC tag with the given id, as the system hands it to the foreground activity. */
+    static Intent tagIntent(String hexId) {
+        byte[] id = new byte[hexId.length() / 2];
+        for (int i = 0; i < id.length; i++) {
+            id[i] = (byte) Integer.parseInt(hexId.substring(2 * i, 2 * i + 2), 16);
+        }
+        Tag tag = Tag.createMockTag(id, new int[]{1}, new Bundle[]{new Bundle()}, 0L);
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
     /** Opens the Settings screen from the drawer. */
