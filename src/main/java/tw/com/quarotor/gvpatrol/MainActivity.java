@@ -180,7 +180,7 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
     private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ((ConnectivityManager.CONNECTIVITY_ACTION).equals(intent.getAction())) {
+            if ((ConnectivityManager.CONNECTIVITY_ACTION).equals(intent.getAction()) || MY_CONNECTIVITY_CHANGE.equals(intent.getAction())) {
                 // A missing extra counts as connected. A reconnect uploads only when the current
                 // route is in online mode.
                 boolean bNoConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

@@ -48,19 +48,6 @@ import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 @RunWith(RobolectricTestRunner.class)
 public class PatrolTest {
 
-    private static PatrolDataUtil.Log log(int point, int minutesFromCentre) {
-        PatrolDataUtil.PatrolPoint pp = PatrolDataUtil.getCurPatrolPointList().get(point);
-        PatrolDataUtil.Log log = new PatrolDataUtil.Log("0x0000000002664422", "26", "1", "1", 11L, pp,
-                pp.getPatrolTimeObj().mCenter.getTimeInMillis() + minutesFromCentre * 60000L);
-        log.setNote("");
-        log.setPhotos("", "");
-        ArrayList<PatrolDataUtil.Log> logs = new ArrayList<>();
-        logs.add(log);
-        PatrolDataUtil.putLogs(logs);
-        PatrolDataUtil.saveData();
-        return log;
-    }
-
     private static int colour(View row) {
         return ((ColorDrawable) row.findViewById(R.id.idRlPatrolLstItem).getBackground()).getColor();
     }
@@ -68,8 +55,8 @@ public class PatrolTest {
     @Test
     public void allRoutesShowsPointsTheirStatesAndTheBottomBar() {
         loginWithRouteDueNow(1);
-        log(1, 0);
-        log(2, -10);
+        storeLog(1, 0);
+        storeLog(2, -10);
         MainActivity activity = startMain().get();
 
         assertEquals("Round", ((TextView) activity.findViewById(R.id.idTvPatrolTour)).getText().toString());
@@ -123,7 +110,7 @@ public class PatrolTest {
         assertEquals("Place 1", newLog.mPatrolPoint.mControllerName);
         assertEquals(PatrolDataUtil.PatrolTimeObj.PT_STATUS_INTIME, newLog.getPatrolStatus());
 
-        PatrolDataUtil.Log early = log(1, -10);
+        PatrolDataUtil.Log early = storeLog(1, -10);
         main.newIntent(tagIntent(POINT_TAGS[1]));
         Intent edit = shadow.getNextStartedActivity();
         assertEquals("SUBMIT_ACTION_EDIT", edit.getAction());
@@ -132,7 +119,7 @@ public class PatrolTest {
         assertEquals(PatrolDataUtil.PatrolTimeObj.PT_STATUS_INTIME, copy.getPatrolStatus());
         assertEquals(PatrolDataUtil.PatrolTimeObj.PT_STATUS_EARLY, early.getPatrolStatus());
 
-        log(1, 0);
+        storeLog(1, 0);
         main.newIntent(tagIntent(POINT_TAGS[1]));
         assertEquals("This patrol log can't be modified", ShadowToast.getTextOfLatestToast());
         assertNull(shadow.getNextStartedActivity());

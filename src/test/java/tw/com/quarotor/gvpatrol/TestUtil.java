@@ -22,9 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import stubserver.AsWebServer;
 import tw.com.quarotor.gvpatrol.util.GlobalInfoUtil;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 import tw.com.quarotor.gvpatrol.util.SharedPrefUtil;
@@ -59,9 +61,14 @@ final class TestUtil {
 
     /** Runs the main looper, as a device does, until a background job shows its toast. */
     static String awaitToast(Runnable action) throws InterruptedException {
-        int shown = ShadowToast.shownToastCount();
+        return awaitToasts(1, action);
+    }
+
+    /** Runs the main looper until the given number of toasts more were shown; returns the last. */
+    static String awaitToasts(int count, Runnable action) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount() + count;
         action.run();
-        for (long end = System.currentTimeMillis() + 30000; ShadowToast.shownToastCount() == shown; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 30000; ShadowToast.shownToastCount() < shown; Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no toast");
             }
@@ -134,6 +141,30 @@ final class TestUtil {
                 PatrolDataUtil.CardListWrapper.class));
         PatrolDataUtil.setCurUserIndex(0);
         PatrolDataUtil.saveData();
+    }
+
+    /** Stores a log of the logged-in guard on a point, as a submit does, taken minutes from its centre. */
+    static PatrolDataUtil.Log storeLog(int point, int minutesFromCentre) {
+        PatrolDataUtil.PatrolPoint pp = PatrolDataUtil.getCurPatrolPointList().get(point);
+        PatrolDataUtil.Log log = new PatrolDataUtil.Log("0x0000000002664422", "26", "1", "1", 11L, pp,
+                pp.getPatrolTimeObj().mCenter.getTimeInMillis() + minutesFromCentre * 60000L);
+        log.setNote("");
+        log.setPhotos("", "");
+        ArrayList<PatrolDataUtil.Log> logs = new ArrayList<>();
+        logs.add(log);
+        PatrolDataUtil.putLogs(logs);
+        PatrolDataUtil.saveData();
+        return log;
+    }
+
+    /** Types the stand-in's address and admin account into the settings. */
+    static void pointAt(AsWebServer server) {
+        app().getSharedPreferences("GVPatrol", 0).edit()
+                .putString("setting_server_ip", "127.0.0.1")
+                .putString("setting_server_port", String.valueOf(server.getPort()))
+                .putString("setting_admin_account", "admin")
+                .putString("setting_admin_passwd", "patrol123")
+                .commit();
     }
 
     /** An NFC tag with the given id, as the system hands it to the foreground activity. */
