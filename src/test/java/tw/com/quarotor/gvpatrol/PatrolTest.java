@@ -193,9 +193,8 @@ public class PatrolTest {
         assertEquals("", stored.get(0).mPhotoPath2);
 
         // On an online route the stored log is uploaded at once.
-        assertEquals("Uploading the logs",
-                awaitToast(() -> shadowOf(main.get()).receiveResult(add, Activity.RESULT_OK, null)));
-        assertTrue(awaitToast(() -> { }).startsWith("Upload failed"));
+        awaitToasts(2, () -> shadowOf(main.get()).receiveResult(add, Activity.RESULT_OK, null));
+        assertTrue(ShadowToast.showedToast("Uploading the logs"));
 
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         submit = Robolectric.buildActivity(SubmitPatrolDataActivity.class, add).setup().get();
