@@ -1,26 +1,18 @@
 package tw.com.quarotor.gvpatrol;
 
-import static org.robolectric.Shadows.shadowOf;
+import static tw.com.quarotor.gvpatrol.TestUtil.*;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.nfc.NfcAdapter;
-import android.os.Looper;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -40,43 +32,22 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-
         AsWebServer server = AsWebServer.start(Integer.getInteger("stub.port", 0));
-        app.getSharedPreferences("GVPatrol", 0).edit()
-                .putString("setting_server_ip", "127.0.0.1")
-                .putString("setting_server_port", String.valueOf(server.getPort()))
-                .putString("setting_admin_account", server.getAdmin().get("username").getAsString())
-                .putString("setting_admin_passwd", server.getAdmin().get("password").getAsString())
-                .commit();
+        pointAt(server);
         System.out.println("Server stand-in: https://127.0.0.1:" + server.getPort());
 
+        nfc(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(activity, "target/start-screen.png");
 
-        activity.selectMenuItem(LeftMenuAdapter.LeftMenuItem.L_MENU_ITEM_SETTINGS);
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        int toasts = ShadowToast.shownToastCount();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == settings.findPreference("lastSynDataTime")) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        for (long end = System.currentTimeMillis() + 30000;
-             ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        MyPreferenceFragment settings = openSettings(activity);
+        System.out.println("Toast: " + awaitToast(() -> clickPreference(settings, "lastSynDataTime")));
         show(activity, "target/start-settings.png");
         server.stop();
     }
 
     private static void show(MainActivity activity, String file) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

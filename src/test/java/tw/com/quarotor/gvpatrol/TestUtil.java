@@ -162,8 +162,8 @@ final class TestUtil {
         app().getSharedPreferences("GVPatrol", 0).edit()
                 .putString("setting_server_ip", "127.0.0.1")
                 .putString("setting_server_port", String.valueOf(server.getPort()))
-                .putString("setting_admin_account", "admin")
-                .putString("setting_admin_passwd", "patrol123")
+                .putString("setting_admin_account", server.getAdmin().get("username").getAsString())
+                .putString("setting_admin_passwd", server.getAdmin().get("password").getAsString())
                 .commit();
     }
 
