@@ -10,6 +10,7 @@ import static tw.com.quarotor.gvpatrol.TestUtil.*;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -56,13 +57,16 @@ public class LoginTest {
 
     private void login() {
         clickPreference(openSettings(main.get()), "setting_user_id");
-        ActivityController<LoginOutActivity> login = loginOut(1);
+        scanGuard(loginOut(1), GUARD_TAG);
+    }
+
+    private void scanGuard(ActivityController<LoginOutActivity> login, String tag) {
         login.newIntent(tagIntent("deadbe00"));
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());
         assertFalse(login.get().isFinishing());
 
-        login.newIntent(tagIntent(GUARD_TAG));
-        assertEquals("Logged in: 陳大文(G-001)", ShadowToast.getTextOfLatestToast());
+        login.newIntent(tagIntent(tag));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Logged in: "));
         assertTrue(login.get().isFinishing());
         login.pause();
         main.pause().resume();
@@ -72,6 +76,7 @@ public class LoginTest {
     @Test
     public void cardScanLogsInAndLogoutRowLogsOut() {
         login();
+        assertEquals("Logged in: 陳大文(G-001)", ShadowToast.getTextOfLatestToast());
         assertEquals(Long.valueOf(11), PatrolDataUtil.getCurPatrolRouteID());
         assertEquals("陳大文(G-001)", ((TextView) main.get().findViewById(R.id.idTvPatrolman)).getText().toString());
         ImageView head = main.get().findViewById(R.id.idIvHeadSmall);
@@ -94,6 +99,20 @@ public class LoginTest {
             main.get().findViewById(R.id.idIvInfo).performClick();
             loginOut(1);
         }
+
+        // Guards taking turns on the All-routes screen each see their own route's points.
+        main.get().selectMenuItem(LeftMenuAdapter.LeftMenuItem.L_MENU_ITEM_ALL_ROUTE);
+        idle();
+        main.get().findViewById(R.id.idIvInfo).performClick();
+        scanGuard(loginOut(1), GUARD_TAG);
+        assertEquals(6, ((ListView) main.get().findViewById(R.id.list_patrol_point)).getAdapter().getCount());
+        head.performClick();
+        loginOut(2).get().findViewById(R.id.idTvLogout).performClick();
+        main.pause().resume();
+        main.get().findViewById(R.id.idIvInfo).performClick();
+        scanGuard(loginOut(1), "44556600");
+        assertEquals("Day round", ((TextView) main.get().findViewById(R.id.idTvPatrolTour)).getText().toString());
+        assertEquals(4, ((ListView) main.get().findViewById(R.id.list_patrol_point)).getAdapter().getCount());
     }
 
     @Test

@@ -404,6 +404,8 @@ public class PatrolDataUtil {
     public static void setCurUserIndex(int iCurUserIdx)
     {
     	mCurUserCardIdx = iCurUserIdx;
+    	// Another user has other points: the shown list must be rebuilt.
+    	mBDirty = true;
     	
     	// Select Valid Route...
     	resetPatrolIdByCurUser();
