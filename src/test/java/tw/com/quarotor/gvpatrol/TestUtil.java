@@ -115,8 +115,8 @@ final class TestUtil {
 
     /**
      * Puts a synced guard (tag GUARD_TAG) in place and logs him in, as the sync and the login do,
-     * with one route of three points: the first was due 40 minutes ago, the second is due now and
-     * the third is due in 40 minutes (tolerances 5 and 10 minutes).
+     * with one route of three points: the first was due 20 minutes ago, the second is due now and
+     * the third is due in 20 minutes (tolerances 5 and 10 minutes).
      */
     static void loginWithRouteDueNow(int offline) {
         GlobalInfoUtil.init(app());
@@ -126,7 +126,7 @@ final class TestUtil {
         StringBuilder points = new StringBuilder();
         for (int i = 0; i < 3; i++) {
             Calendar centre = Calendar.getInstance();
-            centre.add(Calendar.MINUTE, 40 * (i - 1));
+            centre.add(Calendar.MINUTE, 20 * (i - 1));
             points.append(i == 0 ? "" : ",").append(String.format(Locale.US, "{\"pp_id\":%d,\"pm_id\":0,"
                     + "\"ctrl_id\":%d,\"ctrl_name\":\"Place %d\",\"dr_id\":%d,\"dr_name\":\"Door %d\","
                     + "\"day_id\":%d,\"pp_hour\":%d,\"pp_minute\":%d,\"pp_tolerance1\":5,\"pp_tolerance2\":10,"
