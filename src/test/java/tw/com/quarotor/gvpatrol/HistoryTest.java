@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tw.com.quarotor.gvpatrol.TestUtil.*;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,14 +29,6 @@ import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 /** J12 History and detail, J14 data kept across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
-
-    private static File photo(String name) throws Exception {
-        File photo = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return photo;
-    }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();

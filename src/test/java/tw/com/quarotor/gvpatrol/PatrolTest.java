@@ -13,11 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -141,10 +137,7 @@ public class PatrolTest {
         assertEquals(requestCode, capture.requestCode);
         Uri uri = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("tw.com.quarotor.gvpatrol.fileprovider", uri.getAuthority());
-        File file = new File(submit.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        photo(uri.getLastPathSegment());
         shadowOf(submit).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 

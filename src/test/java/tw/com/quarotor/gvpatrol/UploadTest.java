@@ -10,9 +10,7 @@ import static tw.com.quarotor.gvpatrol.TestUtil.*;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -70,10 +67,7 @@ public class UploadTest {
     @Test
     public void uploadButtonSendsLogsWithPhotosAndMarksThemUploaded() throws Exception {
         PatrolDataUtil.Log log = storeLog(1, 0);
-        File photo = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo1.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = photo("photo1.jpg");
         log.setNote("門已鎖 door locked");
         log.setPhotos(photo.getPath(), "");
         PatrolDataUtil.saveData();
