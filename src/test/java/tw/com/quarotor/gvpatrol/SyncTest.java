@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tw.com.quarotor.gvpatrol.TestUtil.*;
 
@@ -15,6 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import stubserver.AsWebServer;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
@@ -69,6 +73,9 @@ public class SyncTest {
         assertArrayEquals(new Long[]{11L, 12L}, guard.mPatrolTourList.getPatrolIds());
         assertEquals(6, guard.mPatrolTourList.getPatrolTourByPTId(11).getPatrolPointList().size());
         assertNotNull(guard.getPhoto());
+        // While one edit of the photo's cache entry is open, another can't be had.
+        assertNotNull(guard.getOutputStream());
+        assertNull(guard.getOutputStream());
         String syncTime = PatrolDataUtil.loadLastSyncTime();
         assertEquals("Last sync: " + syncTime, settings.findPreference("lastSynDataTime").getSummary());
         PatrolDataUtil.setCurUserIndex(-1);
@@ -82,5 +89,14 @@ public class SyncTest {
         PatrolDataUtil.loadData();
         assertTrue(PatrolDataUtil.hasCards());
         assertEquals(syncTime, PatrolDataUtil.loadLastSyncTime());
+    }
+
+    @Test
+    public void syncGivesUpOnAServerThatNeverAnswers() throws Exception {
+        MyPreferenceFragment settings = openSettings(startMain().get());
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            serverSettings(settings, silent.getLocalPort(), "admin", "patrol123");
+            assertTrue(awaitToast(() -> clickPreference(settings, "lastSynDataTime")).startsWith("Sync failed: "));
+        }
     }
 }

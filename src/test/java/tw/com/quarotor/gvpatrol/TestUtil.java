@@ -68,11 +68,14 @@ final class TestUtil {
         return awaitToasts(1, action);
     }
 
-    /** Runs the main looper until the given number of toasts more were shown; returns the last. */
+    /**
+     * Runs the main looper until the given number of toasts more were shown; returns the last. It
+     * waits longer than the app's 30-second request timeout.
+     */
     static String awaitToasts(int count, Runnable action) throws InterruptedException {
         int shown = ShadowToast.shownToastCount() + count;
         action.run();
-        for (long end = System.currentTimeMillis() + 30000; ShadowToast.shownToastCount() < shown; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 45000; ShadowToast.shownToastCount() < shown; Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no toast");
             }

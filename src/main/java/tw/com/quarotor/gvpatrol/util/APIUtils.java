@@ -241,7 +241,7 @@ public class APIUtils {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
         mRequestQueue.add(stringRequest);
@@ -263,10 +263,13 @@ public class APIUtils {
         reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         buffer = new StringBuffer();
 
-        while ((inputLine = reader.readLine()) != null) {
-            buffer.append(inputLine);
+        try {
+            while ((inputLine = reader.readLine()) != null) {
+                buffer.append(inputLine);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return buffer.toString();
     }
@@ -366,9 +369,10 @@ public class APIUtils {
             photoList.add(pl_photo2);
         }
         double percentRatio = progressEndPoint-progressStartPoint;
+        HttpsURLConnection con = null;
         try {
             URL strURL = new URL(getURL(getASWebType("UPLOAD_PATROL_LOGS")));
-            HttpsURLConnection con = (HttpsURLConnection) strURL.openConnection();
+            con = (HttpsURLConnection) strURL.openConnection();
             con.setRequestMethod("POST");
             con.setReadTimeout(10*1000);
             con.setConnectTimeout(10*1000);
@@ -409,7 +413,7 @@ public class APIUtils {
                 byte[] buffer = new byte[bufferSize];
                 int read = fis.read(buffer, 0, bufferSize);
                 while (read > 0) {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, read);
                     sendFileSize+=read;
                     fireNotification("", mContext.getString(R.string.notification_bar_upload_file_now),
                             null, -1, (int)(progressStartPoint+(sendFileSize*percentRatio/allFileSize)));
@@ -450,6 +454,10 @@ public class APIUtils {
             e.printStackTrace();
             errorMsg.append(e.getMessage());
             return UploadLogsStatus.INTERNAL_FAIL;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -612,6 +620,8 @@ public class APIUtils {
             } else {
                 throw e;
             }
+        } catch (ApiException e) {
+            throw e;
         } catch (Exception e) {
             // TODO: Handle unchecked exceptions
             throw new RuntimeException(e);

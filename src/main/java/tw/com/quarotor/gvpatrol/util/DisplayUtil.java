@@ -19,7 +19,7 @@ public class DisplayUtil {
 
     /**
      * Sets the size, in sp, on every TextView under v, walking containers depth-first. ImageViews
-     * are skipped. Any other view that is not a ViewGroup fails the cast below.
+     * and any other view that is not a ViewGroup are skipped.
      */
     public void setFontSize(View v, float iSize) {
         if (v instanceof TextView) {
@@ -30,7 +30,7 @@ public class DisplayUtil {
             ((Button)v).setTextSize(iSize);
         }else if(v instanceof ImageView) {
         }
-        else{
+        else if(v instanceof ViewGroup){
             int i, j;
             ViewGroup vg = (ViewGroup) v;
             j= vg.getChildCount();
@@ -39,8 +39,8 @@ public class DisplayUtil {
         }
     } //end of function.
     /**
-     * Same walk as setFontSize, setting the text color instead. The same cast rule applies to
-     * views that are neither text, image nor container.
+     * Same walk as setFontSize, setting the text color instead. Views that are neither text, image
+     * nor container are skipped the same way.
      */
     public void setFontColor(View v, @ColorInt int iColor){
         if (v instanceof TextView) {
@@ -51,7 +51,7 @@ public class DisplayUtil {
             ((Button)v).setTextColor(iColor);
         }else if(v instanceof ImageView) {
         }
-        else{
+        else if(v instanceof ViewGroup){
             int i, j;
             ViewGroup vg = (ViewGroup) v;
             j= vg.getChildCount();

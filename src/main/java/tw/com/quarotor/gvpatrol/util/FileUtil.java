@@ -36,8 +36,8 @@ public class FileUtil {
     }
 
     public static String genPhotoFilePath(PatrolDataUtil.Log h, int iWhichPhoto, Context context) {
-        //[cardNo]_[patrolTime]_pic_[iWhichPhoto].jpg
-        return getPhotoRootPath(context) +
+        //[cardNo]_[patrolTime]_pic_[iWhichPhoto].jpg, in the photo root folder, which is created here
+        return mkDirs(getPhotoRootPath(context)) +
                 h.mPatrolPoint.mCardNo + "_" + h.getPatrolTime() + "_pic_" + iWhichPhoto + ".jpg";
     }
 
@@ -69,7 +69,7 @@ public class FileUtil {
 
         File f = new File(Environment.getExternalStorageDirectory() + "/" + "GVPatrol");
         File files[] = f.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             File file = files[i];
             mPackegeMap.put(file.getName(), file.getAbsolutePath());
         }
@@ -80,9 +80,10 @@ public class FileUtil {
     /* 新建資料夾 沒有的話建立 */
     public static String mkDirs(String outputPath) {
         // Either '/' or '\\' counts as a separator, and empty segments are skipped. Each level is
-        // created in turn, e.g. "a\\b//c" creates a, a/b, a/b/c and returns "a/b/c/".
+        // created in turn, e.g. "a\\b//c" creates a, a/b, a/b/c and returns "a/b/c/". An absolute
+        // path keeps its leading '/'.
         String dir[] = outputPath.split("[/]|\\\\");
-        StringBuffer sb = new StringBuffer();
+        StringBuffer sb = new StringBuffer(outputPath.startsWith("/") ? "/" : "");
         for (int i = 0; i < dir.length; i++) {
             if (!dir[i].equals("")) {
                 sb.append(dir[i] + "/");
@@ -153,31 +154,32 @@ public class FileUtil {
     }
 
     /* 複製單個檔案 */
-    public static void copyFile(String oldPath, String newPath) {
+    public static boolean copyFile(String oldPath, String newPath) {
         // Does nothing when oldPath is missing. An existing newPath is overwritten. Failures are
-        // only logged.
+        // logged. Returns true only when the file was copied.
         try {
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { //檔案存在時
-                InputStream inStream = new FileInputStream(oldPath); //讀入原檔
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1444];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldPath); //讀入原檔
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1444];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
+                return true;
             }
         } catch (Exception e) {
             Log.e("GVPatrol", "複製單個檔操作出錯");
             e.printStackTrace();
 
         }
+        return false;
     }
 
     /* 複製整個資料夾內容 */
-    public static void copyFolder(String oldPath, String newPath) {
+    public static boolean copyFolder(String oldPath, String newPath) {
 
         try {
             (new File(newPath)).mkdirs(); //如果資料夾不存在 則建立新資料夾
@@ -192,41 +194,47 @@ public class FileUtil {
                 }
 
                 if (temp.isFile()) {
-                    FileInputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(newPath + "/" +
-                            (temp.getName()).toString());
-                    byte[] b = new byte[1024 * 5];
-                    int len;
-                    while ((len = input.read(b)) != -1) {
-                        output.write(b, 0, len);
+                    try (FileInputStream input = new FileInputStream(temp);
+                         FileOutputStream output = new FileOutputStream(newPath + "/" +
+                            (temp.getName()).toString())) {
+                        byte[] b = new byte[1024 * 5];
+                        int len;
+                        while ((len = input.read(b)) != -1) {
+                            output.write(b, 0, len);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                 }
                 if (temp.isDirectory()) { //如果是子資料夾
-                    copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);
+                    if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
+                        return false;
+                    }
                 }
             }
+            return true;
         } catch (Exception e) {
             Log.e("GVPatrol", "複製整個資料夾內容操作出錯");
             e.printStackTrace();
         }
+        return false;
     }
 
     /* 移動檔 */
     public static void moveFile(String oldPath, String newPath) {
-        // This is a copy followed by a delete, not a rename.
-        copyFile(oldPath, newPath);
-        delFile(oldPath);
+        // This is a copy followed by a delete, not a rename. A failed copy keeps the source.
+        if (copyFile(oldPath, newPath)) {
+            delFile(oldPath);
+        }
     }
 
     /* 移動資料夾 */
     public static void moveFolder(String oldPath, String newPath) {
         // The destination is wiped first, so existing content at newPath is replaced, not merged.
+        // A failed copy keeps the source.
         delFolder(newPath);
-        copyFolder(oldPath, newPath);
-        delFolder(oldPath);
+        if (copyFolder(oldPath, newPath)) {
+            delFolder(oldPath);
+        }
     }
 
     public static Bitmap getBitmapFromPath(String strPhotoPath) {

@@ -649,8 +649,9 @@ public class PatrolDataUtil {
 			OutputStream  outputStream = null;
 			String key = encodeURLToKey(this.mCardholderPhotoURL);
 			try{
-				mDkLruRditor = mDiskLruCache.edit(key);
-				outputStream = mDkLruRditor.newOutputStream(0);
+				mDkLruRditor = mDiskLruCache == null ? null : mDiskLruCache.edit(key);
+				if ( mDkLruRditor != null )
+					outputStream = mDkLruRditor.newOutputStream(0);
 			}catch(IOException e){
 				e.printStackTrace();
 			}
@@ -664,12 +665,15 @@ public class PatrolDataUtil {
 		public Bitmap getPhoto(){
 			Bitmap cardholderPhotoBitmap = null;
 			try{
-				if ( !mCardholderPhotoURL.isEmpty() )
+				if ( !mCardholderPhotoURL.isEmpty() && mDiskLruCache != null )
 				{
 					String key = encodeURLToKey(this.mCardholderPhotoURL);
 					DiskLruCache.Snapshot snapShot = mDiskLruCache.get(key);
 					if ( snapShot != null )
+					{
 						cardholderPhotoBitmap = BitmapFactory.decodeStream(snapShot.getInputStream(0));
+						snapShot.close();
+					}
 				}
 			}catch(IOException e){
 				e.printStackTrace();
