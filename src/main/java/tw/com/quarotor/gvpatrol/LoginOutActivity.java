@@ -142,9 +142,7 @@ public class LoginOutActivity extends NFCBaseActivity {
 
                     Toast.makeText(LoginOutActivity.this, R.string.login_out_msg_logout_user_success, Toast.LENGTH_LONG).show();
                     onBackPressed();
-                    // The two slides are passed in the opposite order from the login and home
-                    // paths.
-                    overridePendingTransition(R.anim.slide_out_down, R.anim.slide_in_down);
+                    overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
                 }
             });
         }

@@ -77,6 +77,7 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
     private Handler mUISchdlUploadLogs = new Handler();
     private boolean mIsUploading = false;
     private static final String MY_CONNECTIVITY_CHANGE = "MY_CONNECTIVITY_CHANGE";
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     private void updateUIStatus() {
         // The null check covers calls made before onCreate has bound the views.
@@ -120,7 +121,7 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.registerNetworkCallback(
                 (new NetworkRequest.Builder()).build(),
-                new ConnectivityManager.NetworkCallback() {
+                mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         sendBroadcast(getConnectivityIntent(false));
@@ -151,7 +152,7 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
                 if (bOnlineMode) {
                     // The first run fires 60 s after the broadcast, and every run reposts itself
                     // for another 60 s whatever the outcome. Offline mode is not rechecked inside
-                    // the loop; only the next ONLINEMODE_CHECK_ACT can stop it.
+                    // the loop; only the next ONLINEMODE_CHECK_ACT or onDestroy can stop it.
                     mUISchdlUploadLogs.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -644,10 +645,15 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
     protected void onDestroy() {
         super.onDestroy();
 
-        // This releases the listener and both receivers registered in onCreate.
+        // This releases the listener, both receivers and the network callback registered in
+        // onCreate, and stops the 60-second upload loop.
         APIUtils.unregUploadListener(mUploadLogsListener);
         unregisterReceiver(mConnectivityReceiver);
         unregisterReceiver(mSchedUploadLogsRcvr);
+        if (mNetworkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+        }
+        mUISchdlUploadLogs.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -700,9 +706,12 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // The decision rests on grantResults[0] alone, which is the first permission in
-                // the request.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every permission in the request must be granted.
+                boolean bAllGranted = grantResults.length > 0;
+                for (int grantResult : grantResults) {
+                    bAllGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                }
+                if (bAllGranted) {
                     //NO OP
 
                 } else {

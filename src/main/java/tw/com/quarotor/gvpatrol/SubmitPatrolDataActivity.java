@@ -58,6 +58,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
     private static String LOG_MODE_STATE = "LOG_MODE_STATE";
     private static String PHOTO1_STATE = "PHOTO1_STATE";
     private static String PHOTO2_STATE = "PHOTO2_STATE";
+    private static String PHOTO_TEMP_STATE = "PHOTO_TEMP_STATE";
 
     private static final int RQC_CAMERA_1 = 999;
     private static final int RQC_CAMERA_2 = 998;
@@ -113,9 +114,9 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
         setContentView(R.layout.submit_patrol_data_layout);
 
 
-        // A first launch takes the log and mode from the intent. After recreation the log, mode
-        // and both photo paths come from the saved bundle, so photos already taken survive
-        // rotation.
+        // A first launch takes the log and mode from the intent. After recreation the log, mode,
+        // both photo paths and the camera's temp file come from the saved bundle, so photos
+        // already taken, or being taken, survive rotation.
         if(savedInstanceState == null) {
             Intent it = getIntent();
             String strAction = it.getAction();
@@ -135,6 +136,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
             mBAddLog = savedInstanceState.getBoolean(LOG_MODE_STATE);
             mPhoto1Path = savedInstanceState.getString(PHOTO1_STATE);
             mPhoto2Path = savedInstanceState.getString(PHOTO2_STATE);
+            mPhotoFileTempPath = savedInstanceState.getString(PHOTO_TEMP_STATE);
         }
         findViews();
         setListener();
@@ -164,10 +166,9 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
         }
 
         updateACArray(mACTVEvents);
-        // Runs on every onCreate, including recreation, so a non-empty path stored in mLog
-        // replaces the restored photo path. The note set here is later replaced by the EditText's
-        // own restored text, because view state is restored after onCreate.
-        if(!mBAddLog){
+        // Runs on the first onCreate only: after recreation the restored photo paths and the
+        // EditText's own restored text stand.
+        if(!mBAddLog && savedInstanceState == null){
             mEdtNote.setText(mLog.getNote());
 
             if(mLog.mPhotoPath1.length() > 0)
@@ -187,6 +188,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
         outState.putBoolean(LOG_MODE_STATE, mBAddLog);
         outState.putString(PHOTO1_STATE, mPhoto1Path);
         outState.putString(PHOTO2_STATE, mPhoto2Path);
+        outState.putString(PHOTO_TEMP_STATE, mPhotoFileTempPath);
     }
 
     @Override
@@ -281,7 +283,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both photo slots share this path. A cancelled capture leaves the current photo as it was
-        // and keeps the temp file on disk.
+        // and keeps the temp file on disk; a successful one deletes it once the photo is saved.
         if(((requestCode == RQC_CAMERA_1) || (requestCode == RQC_CAMERA_2)) && resultCode == RESULT_OK) {
             // Gen Bitmap first
             Bitmap bitmap = FileUtil.getResizedBitmap(mPhotoFileTempPath);
@@ -296,6 +298,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
                 FileOutputStream fOut = new FileOutputStream(photoFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut); // saving the Bitmap to a file compressed as a JPEG with quality 50
                 fOut.close();
+                FileUtil.delFile(mPhotoFileTempPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -372,6 +375,8 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
             // SDK 23 and under
             if(mCamera == null)
                 mCamera = Camera.open();
+            if(mCamera == null)
+                return; // no back camera
             if(bEnable) {
                 mIvLight.setImageResource(R.drawable.light_on);
                 Camera.Parameters parameters = mCamera.getParameters();
@@ -457,9 +462,10 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 if(mIvRevPhoto1.getVisibility() == View.VISIBLE) {
-                    // This deletes the file itself. In edit mode that can be the photo the stored
-                    // log already points to.
-                    FileUtil.delFile(mPhoto1Path);
+                    // This deletes the file itself, unless it is the photo the stored log points
+                    // to: that one goes only when the edit is submitted.
+                    if(!mPhoto1Path.equals(mLog.mPhotoPath1))
+                        FileUtil.delFile(mPhoto1Path);
 
                     mPhoto1Path = "";
                     updatePhoto1View(mPhoto1Path);
@@ -484,7 +490,8 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
                     mIvAddPhoto2.setImageResource(R.drawable.img_camera);
                     mIvRevPhoto2.setVisibility(View.GONE);
 
-                    FileUtil.delFile(mPhoto2Path);
+                    if(!mPhoto2Path.equals(mLog.mPhotoPath2))
+                        FileUtil.delFile(mPhoto2Path);
 
                     mPhoto2Path = "";
                 }
@@ -547,7 +554,13 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
 
                     // The log is appended in both add and edit mode.
                     ArrayList<PatrolDataUtil.Log> alLogs = PatrolDataUtil.getUnuploadLogs();
-                    // Update mLog
+                    // Update mLog; an edit drops the stored photos that were removed or replaced
+                    if(!mBAddLog) {
+                        if(!mLog.mPhotoPath1.equals(mPhoto1Path))
+                            FileUtil.delFile(mLog.mPhotoPath1);
+                        if(!mLog.mPhotoPath2.equals(mPhoto2Path))
+                            FileUtil.delFile(mLog.mPhotoPath2);
+                    }
                     mLog.setNote(String.valueOf(mEdtNote.getText()));
                     mLog.setPhotos(mPhoto1Path, mPhoto2Path);
                     // Add mLog to list
@@ -574,9 +587,9 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
             SharedPreferences pref = getSharedPreferences(name, 0); // 0 - for private mode
             String userdata = pref.getString("patroldata", "");
 
-            // A missing or empty value starts a new array holding temp. Otherwise the stored text
-            // is parsed and written back, and invalid JSON shows an error toast and leaves the
-            // stored value untouched.
+            // A missing or empty value starts a new array holding temp. Otherwise temp is appended
+            // to the stored array, and invalid JSON shows an error toast and leaves the stored
+            // value untouched.
             if(userdata == null || userdata.equals("")){
                 JSONArray data = new JSONArray();
                 data.put(temp);
@@ -590,6 +603,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
             else {
                 try {
                     JSONArray data = new JSONArray(userdata);
+                    data.put(temp);
                     String tempUserData = data.toString();
                     SharedPreferences.Editor editor = pref.edit();
 

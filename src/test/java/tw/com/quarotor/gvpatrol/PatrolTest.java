@@ -23,6 +23,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,14 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
+import tw.com.quarotor.gvpatrol.util.FileUtil;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 
 /** J8 All-routes screen, J9 patrol scan and J10 submit screen, logged in on a route due now. */
@@ -137,8 +144,20 @@ public class PatrolTest {
         assertEquals(requestCode, capture.requestCode);
         Uri uri = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("tw.com.quarotor.gvpatrol.fileprovider", uri.getAuthority());
-        photo(uri.getLastPathSegment());
+        File capturedFull = photo(uri.getLastPathSegment());
         shadowOf(submit).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertFalse(capturedFull.exists());
+    }
+
+    /** Gives the device a camera app that answers the capture intent. */
+    private static void installCameraApp() {
+        // FileProvider keeps the folders of the test that used it first; each test has its own.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(camera, filter);
     }
 
     @Test
@@ -159,11 +178,7 @@ public class PatrolTest {
                 .getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, submit.findViewById(R.id.lilLayLight).getVisibility());
 
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(camera, filter);
+        installCameraApp();
         takePhoto(submit, R.id.idIvAddPhoto1, 999);
         takePhoto(submit, R.id.idIvAddPhoto2, 998);
         assertEquals(View.VISIBLE, submit.findViewById(R.id.idIvRevPhoto1).getVisibility());
@@ -183,6 +198,7 @@ public class PatrolTest {
         assertEquals(1, stored.size());
         assertEquals("Door locked", stored.get(0).getNote());
         assertTrue(new File(stored.get(0).mPhotoPath1).isFile());
+        assertEquals(FileUtil.getPhotoRootPath(app()), new File(stored.get(0).mPhotoPath1).getParent());
         assertEquals("", stored.get(0).mPhotoPath2);
 
         // On an online route the stored log is uploaded at once.
@@ -192,5 +208,52 @@ public class PatrolTest {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         submit = Robolectric.buildActivity(SubmitPatrolDataActivity.class, add).setup().get();
         assertEquals(View.VISIBLE, submit.findViewById(R.id.lilLayLight).getVisibility());
+
+        // The screen's cache of collected data grows by one entry a call.
+        JSONObject entry = new JSONObject().put("note", "Door locked");
+        submit.saveInSharedPreferences("patrol-cache", entry);
+        submit.saveInSharedPreferences("patrol-cache", entry);
+        assertEquals(2, new JSONArray(app().getSharedPreferences("patrol-cache", 0).getString("patroldata", "")).length());
+    }
+
+    @Test
+    public void editKeepsTheStoredPhotoUntilSubmittedAndSurvivesRecreation() throws Exception {
+        loginWithRouteDueNow(1);
+        PatrolDataUtil.Log early = storeLog(1, -10);
+        File stored = photo("stored.jpg");
+        early.setPhotos(stored.getPath(), "");
+        PatrolDataUtil.saveData();
+        ActivityController<MainActivity> main = startMain();
+        main.newIntent(tagIntent(POINT_TAGS[1]));
+        Intent edit = shadowOf(main.get()).getNextStartedActivity();
+
+        // Removing the stored photo and leaving without submitting keeps it.
+        SubmitPatrolDataActivity left = Robolectric.buildActivity(SubmitPatrolDataActivity.class, edit).setup().get();
+        assertEquals(View.VISIBLE, left.findViewById(R.id.idIvRevPhoto1).getVisibility());
+        left.findViewById(R.id.idIvRevPhoto1).performClick();
+        left.onBackPressed();
+        latestDialog().findViewById(R.id.idRlOK).performClick();
+        assertTrue(left.isFinishing());
+        assertTrue(stored.exists());
+
+        // A removal and a photo being taken outlive the screen's recreation.
+        ActivityController<SubmitPatrolDataActivity> editing = Robolectric.buildActivity(SubmitPatrolDataActivity.class, edit).setup();
+        editing.get().findViewById(R.id.idIvRevPhoto1).performClick();
+        editing.recreate();
+        assertEquals(View.GONE, editing.get().findViewById(R.id.idIvRevPhoto1).getVisibility());
+        installCameraApp();
+        editing.get().findViewById(R.id.idIvAddPhoto1).performClick();
+        Uri uri = shadowOf(editing.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        editing.recreate();
+        File capturedFull = photo(uri.getLastPathSegment());
+        editing.get().onActivityResult(999, Activity.RESULT_OK, null);
+        assertFalse(capturedFull.exists());
+        assertEquals(View.VISIBLE, editing.get().findViewById(R.id.idIvRevPhoto1).getVisibility());
+
+        // Submitting the edit drops the removed photo and keeps the new one.
+        editing.get().findViewById(R.id.lilLaySubmit).performClick();
+        assertFalse(stored.exists());
+        String newPhoto = PatrolDataUtil.getLogByPP(early.mPatrolPoint).mPhotoPath1;
+        assertTrue(new File(newPhoto).isFile());
     }
 }

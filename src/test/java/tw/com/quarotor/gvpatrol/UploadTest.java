@@ -19,15 +19,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubserver.AsWebServer;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
@@ -47,6 +58,28 @@ public class UploadTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** An HTTPS server on the port, with the stand-in's key, that answers every request with a web page. */
+    private static HttpsServer webPage(int port) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/data/server.p12")) {
+            keys.load(in, "stubpass".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "stubpass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer page = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        page.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        page.createContext("/", exchange -> {
+            byte[] body = "<html>Service unavailable</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        return page;
     }
 
     private static String notification() {
@@ -91,6 +124,17 @@ public class UploadTest {
         assertEquals("Last upload: " + PatrolDataUtil.loadLastUploadLogTime(),
                 ((TextView) activity.findViewById(R.id.idTvUPDate)).getText().toString());
         assertEquals("There are no logs to upload", awaitToast(() -> activity.findViewById(R.id.idllUpload).performClick()));
+
+        // A server that answers with a web page: the upload fails and says so.
+        storeLog(2, 0);
+        server.stop();
+        HttpsServer page = webPage(server.getPort());
+        try {
+            assertTrue(uploadFromBottomBar(activity).startsWith("Upload failed: "));
+        } finally {
+            page.stop(0);
+        }
+        assertTrue(PatrolDataUtil.hasUnuploadLogs());
     }
 
     @Test
@@ -111,7 +155,7 @@ public class UploadTest {
     @Test
     public void regainedNetworkAndTheMinuteTimerUploadOnAnOnlineRoute() throws Exception {
         storeLog(1, 0);
-        startMain();
+        ActivityController<MainActivity> main = startMain();
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals("Logs uploaded", awaitToasts(2, () -> {
             for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
@@ -123,5 +167,14 @@ public class UploadTest {
         storeLog(2, 0);
         assertEquals("Logs uploaded", awaitToast(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))));
         assertEquals(2, server.getUploads().size());
+
+        // A closed screen leaves neither its network callback nor its timer behind.
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        storeLog(0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 }
