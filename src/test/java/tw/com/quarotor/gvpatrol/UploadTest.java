@@ -26,19 +26,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import stubserver.AsWebServer;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
@@ -62,16 +56,8 @@ public class UploadTest {
 
     /** An HTTPS server on the port, with the stand-in's key, that answers every request with a web page. */
     private static HttpsServer webPage(int port) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/data/server.p12")) {
-            keys.load(in, "stubpass".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "stubpass".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer page = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        page.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        page.setHttpsConfigurator(new HttpsConfigurator(AsWebServer.sslContext()));
         page.createContext("/", exchange -> {
             byte[] body = "<html>Service unavailable</html>".getBytes();
             exchange.sendResponseHeaders(200, body.length);
