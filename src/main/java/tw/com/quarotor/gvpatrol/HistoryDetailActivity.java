@@ -65,16 +65,15 @@ public class HistoryDetailActivity extends AppCompatActivity{
         SimpleDateFormat sdfLogTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // getPatrolTime is used as epoch milliseconds, which is what Date expects.
         mTvLogTime.setText(sdfLogTime.format(new Date(log.getPatrolTime())));
-        // Status 0 is pass, 1 is late and 2 is early. Any other value keeps the layout's default
-        // image.
+        // Any other status keeps the layout's default image.
         switch (log.getPatrolStatus()) {
-            case 0:
+            case PatrolDataUtil.PatrolTimeObj.PT_STATUS_INTIME:
                 mIvPTStatus.setImageResource(R.drawable.img_pass_icon);
                 break;
-            case 1:
+            case PatrolDataUtil.PatrolTimeObj.PT_STATUS_LATE:
                 mIvPTStatus.setImageResource(R.drawable.img_late_icon);
                 break;
-            case 2:
+            case PatrolDataUtil.PatrolTimeObj.PT_STATUS_EARLY:
                 mIvPTStatus.setImageResource(R.drawable.img_early_icon);
                 break;
         }

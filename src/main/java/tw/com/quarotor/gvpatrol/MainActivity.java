@@ -271,15 +271,15 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
         mLeftMenuListView.setItemChecked(position, true);
         mDrawerLayout.closeDrawer(mLeftMenu);
         switch (position) {
-            case 0:
+            case LeftMenuAdapter.LeftMenuItem.L_MENU_ITEM_ALL_ROUTE:
                 AllRouteFragment frgAllRoute = getFragment(AllRouteFragment.class);
                 commitFrgToActivity(frgAllRoute);
                 break;
-            case 1:
+            case LeftMenuAdapter.LeftMenuItem.L_MENU_ITEM_HIST_ROUTE:
                 HistRouteFragment frgHistRoute = getFragment(HistRouteFragment.class);
                 commitFrgToActivity(frgHistRoute);
                 break;
-            case 2:
+            case LeftMenuAdapter.LeftMenuItem.L_MENU_ITEM_SETTINGS:
                 MyPreferenceFragment frgMyPreferenceFragment = getFragment(MyPreferenceFragment.class);
                 commitFrgToActivity(frgMyPreferenceFragment);
                 break;
@@ -401,19 +401,19 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
                 startActivityForResult(intent2Sub, 1);
             }
         } else {
-            // For an existing log, statuses 0 and 1 are refused. Status 2 can be edited only when
-            // the point's timing status is 2 or 0. Any other status does nothing and shows no
-            // message.
+            // For an existing log, in-time and late logs are refused. An early log can be edited
+            // only while the point's timing is early or in time. Any other status does nothing and
+            // shows no message.
             switch (log.getPatrolStatus()) {
-                case 0:
-                case 1:
+                case PatrolDataUtil.PatrolTimeObj.PT_STATUS_INTIME:
+                case PatrolDataUtil.PatrolTimeObj.PT_STATUS_LATE:
                     // 不能修改.
                     Toast.makeText(this, getString(R.string.activity_toast_patrol_cant_modify), Toast.LENGTH_LONG).show();
                     break;
-                case 2:
+                case PatrolDataUtil.PatrolTimeObj.PT_STATUS_EARLY:
                     int iStatusTiming = patrolPoint.getPatrolTimeObj().getPatrolStatus(cal);
-                    if (iStatusTiming == 2 ||
-                            iStatusTiming == 0) {
+                    if (iStatusTiming == PatrolDataUtil.PatrolTimeObj.PT_STATUS_EARLY ||
+                            iStatusTiming == PatrolDataUtil.PatrolTimeObj.PT_STATUS_INTIME) {
                         // 編輯現有巡邏.
                         PatrolDataUtil.Log createLog = null;
                         // The edit is prepared on a clone, so the stored log keeps its values
@@ -590,7 +590,7 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         // This runs after the adapter and drawer are set up, because selectMenuItem uses both.
-        selectMenuItem(0);      // show all route list
+        selectMenuItem(LeftMenuAdapter.LeftMenuItem.L_MENU_ITEM_ALL_ROUTE);      // show all route list
 
         // This lifts StrictMode checks for this thread. The upload work above is started from
         // handlers on the main thread.

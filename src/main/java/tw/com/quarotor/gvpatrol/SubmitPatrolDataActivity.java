@@ -151,16 +151,15 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
         mTvTime.setText(strTime);
 
 
-        // Status codes: 0 pass, 1 late, 2 early. Any other value leaves the icon as the layout
-        // defines it.
+        // Any other status leaves the icon as the layout defines it.
         switch(mLog.getPatrolStatus()) {
-            case 1: // Late
+            case PatrolDataUtil.PatrolTimeObj.PT_STATUS_LATE:
                 mIvPTStatus.setImageResource(R.drawable.img_late_icon);
                 break;
-            case 0: // Pass
+            case PatrolDataUtil.PatrolTimeObj.PT_STATUS_INTIME:
                 mIvPTStatus.setImageResource(R.drawable.img_pass_icon);
                 break;
-            case 2: // Early
+            case PatrolDataUtil.PatrolTimeObj.PT_STATUS_EARLY:
                 mIvPTStatus.setImageResource(R.drawable.img_early_icon);
                 break;
         }
@@ -583,8 +582,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
     public void saveInSharedPreferences(String name, JSONObject temp) {
         /* Following code saves data in sharedPreferences */
         if(temp != null){
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences pref = getSharedPreferences(name, 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences(name, MODE_PRIVATE);
             String userdata = pref.getString("patroldata", "");
 
             // A missing or empty value starts a new array holding temp. Otherwise temp is appended

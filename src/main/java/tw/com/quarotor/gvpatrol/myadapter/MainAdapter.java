@@ -91,14 +91,14 @@ public class MainAdapter extends BaseAdapter
 	
 	public void setHilightTime( Calendar current )
 	{
-		// points without a status whose patrol status at "current" is 4 are marked as absent
+		// points without a status whose patrol status at "current" is AFTER are marked as absent
 
 		mCurrent = current;
 		for( PatrolPointUI ui: mPatrolPointUIList )
 		{
 			// Only NONE can become ABSENCE. PASS and LATE_OR_EARLY are kept, and nothing here
 			// clears ABSENCE.
-			if( 4 == ui.mPt.getPatrolTimeObj().getPatrolStatus( mCurrent ) && 
+			if( PatrolTimeObj.PT_STATUS_AFTER == ui.mPt.getPatrolTimeObj().getPatrolStatus( mCurrent ) && 
 				PT_UI_STATUS.NONE == ui.mStatus )
 			{
 				ui.mStatus = PT_UI_STATUS.ABSENCE;
@@ -121,14 +121,14 @@ public class MainAdapter extends BaseAdapter
 			if( null != log )
 			{
 				int patrolTimeStatus = log.getPatrolStatus();
-				// Statuses 1 and 2 both map to LATE_OR_EARLY and 0 maps to PASS. These can
+				// Early and late both map to LATE_OR_EARLY and in time maps to PASS. These can
 				// overwrite ABSENCE. Any other value, or a point with no log, keeps its status.
-				if( 2 == patrolTimeStatus ||
-					1 == patrolTimeStatus)
+				if( PatrolTimeObj.PT_STATUS_EARLY == patrolTimeStatus ||
+					PatrolTimeObj.PT_STATUS_LATE == patrolTimeStatus)
 				{
 					ui.mStatus = PT_UI_STATUS.LATE_OR_EARLY;
 				}
-				else if( 0 == patrolTimeStatus )
+				else if( PatrolTimeObj.PT_STATUS_INTIME == patrolTimeStatus )
 				{
 					ui.mStatus = PT_UI_STATUS.PASS;
 				}

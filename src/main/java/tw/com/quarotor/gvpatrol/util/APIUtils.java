@@ -615,7 +615,7 @@ public class APIUtils {
         try {
             return callable.call();
         } catch (ApiException.NotSuccessException e) {
-            if (e.code == -1 && allowRetry) {
+            if (e.code == ApiException.NotSuccessException.TOKEN_EXPIRED && allowRetry) {
                 return callApiWithRetry(callable, true, false);
             } else {
                 throw e;

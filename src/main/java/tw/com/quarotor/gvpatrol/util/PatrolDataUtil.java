@@ -59,14 +59,13 @@ public class PatrolDataUtil {
     
     static {
     	mDayIdMap = new HashMap<Integer, Integer>();
-    	mDayIdMap.clear();
-    	mDayIdMap.put(0, 1);
-    	mDayIdMap.put(1, 2);
-    	mDayIdMap.put(2, 3);
-    	mDayIdMap.put(3, 4);
-    	mDayIdMap.put(4, 5);
-    	mDayIdMap.put(5, 6);
-    	mDayIdMap.put(6, 7);
+    	mDayIdMap.put(0, Calendar.SUNDAY);
+    	mDayIdMap.put(1, Calendar.MONDAY);
+    	mDayIdMap.put(2, Calendar.TUESDAY);
+    	mDayIdMap.put(3, Calendar.WEDNESDAY);
+    	mDayIdMap.put(4, Calendar.THURSDAY);
+    	mDayIdMap.put(5, Calendar.FRIDAY);
+    	mDayIdMap.put(6, Calendar.SATURDAY);
     }
     
     /**
