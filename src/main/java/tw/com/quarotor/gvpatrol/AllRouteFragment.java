@@ -70,8 +70,8 @@ public class AllRouteFragment extends MyBaseFragment{
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_all_route, container, false);
         baseFindView(rootView);
-        mRlInfo = (RelativeLayout)rootView.findViewById(R.id.idRlInfo);
-        mIvInfo = (ImageView)rootView.findViewById(R.id.idIvInfo);
+        mRlInfo = rootView.findViewById(R.id.idRlInfo);
+        mIvInfo = rootView.findViewById(R.id.idIvInfo);
         // The info icon leads the user to the missing step. Without cards it opens Settings with a
         // sync hint; otherwise it starts the login/logout flow.
         mIvInfo.setOnClickListener(new View.OnClickListener() {
@@ -90,12 +90,12 @@ public class AllRouteFragment extends MyBaseFragment{
             }
         });
 
-        mTvInfo = (TextView)rootView.findViewById(R.id.idTvInfo);
-        mRlContent = (RelativeLayout)rootView.findViewById(R.id.idRlContent);
-        mPatrolTourName = (TextView)rootView.findViewById(R.id.idTvPatrolTour);
+        mTvInfo = rootView.findViewById(R.id.idTvInfo);
+        mRlContent = rootView.findViewById(R.id.idRlContent);
+        mPatrolTourName = rootView.findViewById(R.id.idTvPatrolTour);
         updateBottomBar();
-        mPatrolPointLv = (ListView)rootView.findViewById(R.id.list_patrol_point);
-        mTvNoPData = (TextView)rootView.findViewById(R.id.idTvNoPatrolData);
+        mPatrolPointLv = rootView.findViewById(R.id.list_patrol_point);
+        mTvNoPData = rootView.findViewById(R.id.idTvNoPatrolData);
         return rootView;
     }
 
@@ -234,7 +234,7 @@ public class AllRouteFragment extends MyBaseFragment{
         // onOptionsItemSelected by itself. The listener below forwards them.
         final MenuItem itemToday = menu.findItem(R.id.idToday);
         FrameLayout todayFrame = (FrameLayout) itemToday.getActionView();
-        mTvToday = (TextView) todayFrame.findViewById(R.id.idTvMenuToday);
+        mTvToday = todayFrame.findViewById(R.id.idTvMenuToday);
         Calendar c = Calendar.getInstance();
         setToday(c);
         todayFrame.findViewById(R.id.idFlToday).setOnClickListener(new View.OnClickListener() {

@@ -110,8 +110,8 @@ public class HistRouteFragment extends MyBaseFragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_hist_route, container, false);
         baseFindView(rootView);
-        mRlInfo = (RelativeLayout)rootView.findViewById(R.id.idRlInfo);
-        mIvInfo = (ImageView)rootView.findViewById(R.id.idIvInfo);
+        mRlInfo = rootView.findViewById(R.id.idRlInfo);
+        mIvInfo = rootView.findViewById(R.id.idIvInfo);
         // With no cards, the tap opens Settings with a sync hint; otherwise it starts the
         // login/logout flow.
         mIvInfo.setOnClickListener(new View.OnClickListener() {
@@ -130,10 +130,10 @@ public class HistRouteFragment extends MyBaseFragment {
             }
         });
 
-        mTvInfo = (TextView)rootView.findViewById(R.id.idTvInfo);
-        mRlContent = (RelativeLayout)rootView.findViewById(R.id.idRlContent);
-        mLvLogs = (ListView)rootView.findViewById(R.id.idLvLogs);
-        mTvNoLogs = (TextView)rootView.findViewById(R.id.idTvNoLogData);
+        mTvInfo = rootView.findViewById(R.id.idTvInfo);
+        mRlContent = rootView.findViewById(R.id.idRlContent);
+        mLvLogs = rootView.findViewById(R.id.idLvLogs);
+        mTvNoLogs = rootView.findViewById(R.id.idTvNoLogData);
         updateBottomBar();
         return rootView;
     }

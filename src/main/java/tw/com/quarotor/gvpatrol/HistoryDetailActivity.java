@@ -39,25 +39,25 @@ public class HistoryDetailActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.history_datail_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.idToolbarHistory);
+        Toolbar toolbar = findViewById(R.id.idToolbarHistory);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.history_detail_title);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mTvLogTime = (TextView)findViewById(R.id.idTvLogTime);
-        mIvPTStatus = (ImageView)findViewById(R.id.idIvPTStatus);
-        mTvBufferPeriod = (TextView)findViewById(R.id.idTvBufferPeriod);
-        mTvExtBufferPeriod = (TextView)findViewById(R.id.idTvExtBufferPeriod);
-        mIvUploadStatus = (ImageView)findViewById(R.id.idIvUploadStatus);
-        mTvController = (TextView)findViewById(R.id.idTvCtrler);
-        mTvDoorName = (TextView)findViewById(R.id.idTvDoorName);
+        mTvLogTime = findViewById(R.id.idTvLogTime);
+        mIvPTStatus = findViewById(R.id.idIvPTStatus);
+        mTvBufferPeriod = findViewById(R.id.idTvBufferPeriod);
+        mTvExtBufferPeriod = findViewById(R.id.idTvExtBufferPeriod);
+        mIvUploadStatus = findViewById(R.id.idIvUploadStatus);
+        mTvController = findViewById(R.id.idTvCtrler);
+        mTvDoorName = findViewById(R.id.idTvDoorName);
         // The event row is always hidden
-        LinearLayout llEvent = (LinearLayout)findViewById(R.id.idllayEvent);
+        LinearLayout llEvent = findViewById(R.id.idllayEvent);
         llEvent.setVisibility(View.GONE);
-        mTvEvent = (TextView)findViewById(R.id.idTvEvent);
-        mTvNotes = (TextView)findViewById(R.id.idTvNote);
-        mIvPhoto1 = (ImageView)findViewById(R.id.idIvPhoto1);
-        mIvPhoto2 = (ImageView)findViewById(R.id.idIvPhoto2);
+        mTvEvent = findViewById(R.id.idTvEvent);
+        mTvNotes = findViewById(R.id.idTvNote);
+        mIvPhoto1 = findViewById(R.id.idIvPhoto1);
+        mIvPhoto2 = findViewById(R.id.idIvPhoto2);
 
         Bundle bundle = getIntent().getExtras();
         PatrolDataUtil.Log log = (PatrolDataUtil.Log)bundle.getSerializable("LOG_KEY");

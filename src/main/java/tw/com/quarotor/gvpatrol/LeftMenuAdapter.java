@@ -48,8 +48,8 @@ public class LeftMenuAdapter extends BaseAdapter {
         if(convertView == null) {
             convertView = mInflater.inflate(R.layout.left_menu_item_layout, parent, false);
             holder = new LeftMenuViewHolder();
-            holder.icon = (ImageView)convertView.findViewById(R.id.icon);
-            holder.title = (TextView)convertView.findViewById(R.id.title);
+            holder.icon = convertView.findViewById(R.id.icon);
+            holder.title = convertView.findViewById(R.id.title);
             convertView.setTag(holder);
         } else {
             holder = (LeftMenuViewHolder)convertView.getTag();

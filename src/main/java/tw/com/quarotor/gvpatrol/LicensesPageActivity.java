@@ -13,7 +13,7 @@ public class LicensesPageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.licenses_page_activity);
 
-        WebView webview = (WebView) findViewById(R.id.webview);
+        WebView webview = findViewById(R.id.webview);
         // Loads the license page bundled in the app's assets folder, so no network is needed.
         webview.loadUrl("file:///android_asset/about/open_source_licenses.html");
     }

@@ -535,8 +535,8 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
         PatrolDataUtil.init(this);
         SharedPrefUtil.init(this.getApplication());
         
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mIvHeadSmall = (ImageView) findViewById(R.id.idIvHeadSmall);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mIvHeadSmall = findViewById(R.id.idIvHeadSmall);
         mIvHeadSmall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,11 +549,11 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
             }
         });
 
-        mTvPatrolman = (TextView) findViewById(R.id.idTvPatrolman);
-        mLeftMenu = (RelativeLayout) findViewById(R.id.left_menu);
-        mLeftMenuListView = (ListView) findViewById(R.id.left_menu_list_view);
+        mTvPatrolman = findViewById(R.id.idTvPatrolman);
+        mLeftMenu = findViewById(R.id.left_menu);
+        mLeftMenuListView = findViewById(R.id.left_menu_list_view);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

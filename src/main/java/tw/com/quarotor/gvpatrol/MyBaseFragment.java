@@ -101,16 +101,16 @@ public class MyBaseFragment extends Fragment {
      */
     protected void baseFindView(View rootView) {
         //RL auto mode
-        mRlAsMode = (RelativeLayout) rootView.findViewById(R.id.idrlASMgrMode);
+        mRlAsMode = rootView.findViewById(R.id.idrlASMgrMode);
 
         //資料上傳
-        mRlLogsNum = (RelativeLayout) rootView.findViewById(R.id.idRlLogsNum);
+        mRlLogsNum = rootView.findViewById(R.id.idRlLogsNum);
         //未上傳資料量
-        mTvLogsNum = (TextView) rootView.findViewById(R.id.idTvLogsNum);
+        mTvLogsNum = rootView.findViewById(R.id.idTvLogsNum);
         //上傳按紐
-        mTvUpload = (TextView) rootView.findViewById(R.id.idTvUpload);
+        mTvUpload = rootView.findViewById(R.id.idTvUpload);
         //上次上傳時間
-        mTvLastUploadDate = (TextView) rootView.findViewById(R.id.idTvUPDate);
+        mTvLastUploadDate = rootView.findViewById(R.id.idTvUPDate);
 
         //在未上傳檔案筆數依項目顯示，上傳資料圖與下面已上傳訊息應該一起消失
         mllUploadBK = rootView.findViewById(R.id.idllUploadBK);

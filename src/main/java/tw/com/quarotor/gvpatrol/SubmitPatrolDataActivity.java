@@ -317,25 +317,25 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
 
     private void findViews() {
 
-        mTvPlace = (TextView) findViewById(R.id.idTvPlace);
-        mTvDoorName = (TextView) findViewById(R.id.idTvDoorName);
-        mTvTime = (TextView) findViewById(R.id.idTvTime);
-        mIvPTStatus = (ImageView) findViewById(R.id.idIvPTStatus);
+        mTvPlace = findViewById(R.id.idTvPlace);
+        mTvDoorName = findViewById(R.id.idTvDoorName);
+        mTvTime = findViewById(R.id.idTvTime);
+        mIvPTStatus = findViewById(R.id.idIvPTStatus);
 
-        LinearLayout llayEvent = (LinearLayout) findViewById(R.id.idllayEvent);
+        LinearLayout llayEvent = findViewById(R.id.idllayEvent);
         // The events row is hidden, but its text is still read on submit. Empty text skips the
         // history update.
         llayEvent.setVisibility(View.GONE); // Events input is hidden
-        mACTVEvents = (InstantAutoComplete) findViewById(R.id.idACTVEvents);
-        mEdtNote = (EditText) findViewById(R.id.idEdtNote);
+        mACTVEvents = findViewById(R.id.idACTVEvents);
+        mEdtNote = findViewById(R.id.idEdtNote);
 
-        mIvAddPhoto1 = (ImageView) findViewById(R.id.idIvAddPhoto1);
-        mIvRevPhoto1 = (ImageView) findViewById(R.id.idIvRevPhoto1);
-        mIvAddPhoto2 = (ImageView) findViewById(R.id.idIvAddPhoto2);
-        mIvRevPhoto2 = (ImageView) findViewById(R.id.idIvRevPhoto2);
-        mIvLight = (ImageView) findViewById(R.id.idIvLight);
-        mLayLight = (LinearLayout) findViewById(R.id.lilLayLight);
-        mLaySubmit = (LinearLayout) findViewById(R.id.lilLaySubmit);
+        mIvAddPhoto1 = findViewById(R.id.idIvAddPhoto1);
+        mIvRevPhoto1 = findViewById(R.id.idIvRevPhoto1);
+        mIvAddPhoto2 = findViewById(R.id.idIvAddPhoto2);
+        mIvRevPhoto2 = findViewById(R.id.idIvRevPhoto2);
+        mIvLight = findViewById(R.id.idIvLight);
+        mLayLight = findViewById(R.id.lilLayLight);
+        mLaySubmit = findViewById(R.id.lilLaySubmit);
 
         Toolbar myToolbar = findViewById(R.id.idToolbarSubmit);
         setSupportActionBar(myToolbar);

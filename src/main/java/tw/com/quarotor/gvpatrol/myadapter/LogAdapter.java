@@ -96,11 +96,11 @@ public class LogAdapter extends BaseAdapter
 			// its row view.
 			mViewHolder = new ViewHolder
 				(
-					(LinearLayout) convertView.findViewById(R.id.idLlayLogItem),
-					(TextView) convertView.findViewById(R.id.idTvUpdateTime),
-					(TextView) convertView.findViewById(R.id.idTvCtrler),
-					(TextView) convertView.findViewById(R.id.idTvDoor),
-					(ImageView) convertView.findViewById(R.id.idTvUploadStatus)
+					convertView.findViewById(R.id.idLlayLogItem),
+					convertView.findViewById(R.id.idTvUpdateTime),
+					convertView.findViewById(R.id.idTvCtrler),
+					convertView.findViewById(R.id.idTvDoor),
+					convertView.findViewById(R.id.idTvUploadStatus)
 				);
 			convertView.setTag(mViewHolder);
 		}

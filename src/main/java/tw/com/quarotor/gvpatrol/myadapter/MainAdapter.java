@@ -158,15 +158,15 @@ public class MainAdapter extends BaseAdapter
 		if (null == convertView)
 		{
 			convertView = mInflater.inflate( R.layout.list_patrol_point_item_view, null);
-			viewHolder = new ViewHolder((RelativeLayout) convertView.findViewById(R.id.idRlPatrolLstItem),
-					(RelativeLayout) convertView.findViewById(R.id.idRlBorder),
-					(ImageView) convertView.findViewById(R.id.idIvDate),
-					(TextView) convertView.findViewById(R.id.idTvWeek),
-					(TextView) convertView.findViewById(R.id.idTvDate),
-					(TextView) convertView.findViewById(R.id.idTvBufferPeriod),
-					(TextView) convertView.findViewById(R.id.idTvExtBufferPeriod),
-					(TextView) convertView.findViewById(R.id.idTvPlace),
-					(TextView) convertView.findViewById(R.id.idTvDoor)
+			viewHolder = new ViewHolder(convertView.findViewById(R.id.idRlPatrolLstItem),
+					convertView.findViewById(R.id.idRlBorder),
+					convertView.findViewById(R.id.idIvDate),
+					convertView.findViewById(R.id.idTvWeek),
+					convertView.findViewById(R.id.idTvDate),
+					convertView.findViewById(R.id.idTvBufferPeriod),
+					convertView.findViewById(R.id.idTvExtBufferPeriod),
+					convertView.findViewById(R.id.idTvPlace),
+					convertView.findViewById(R.id.idTvDoor)
 				);
 			convertView.setTag(viewHolder);
 		}

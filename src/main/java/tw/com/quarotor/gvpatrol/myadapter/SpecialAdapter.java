@@ -41,7 +41,7 @@ public class SpecialAdapter  extends SimpleAdapter
         else
             view.setBackgroundColor( Color.argb(250, 224, 243, 250 ));
 
-		ImageView myImageView=(ImageView)view.findViewById(R.id.imageView01);
+		ImageView myImageView=view.findViewById(R.id.imageView01);
 
 		// Row 0 is styled as a header with a darker blue and a cleared image. A "pic" of "0" or
 		// "1" below still sets an image on it.

@@ -311,8 +311,8 @@ public class FileUtil {
         matrix.setRotate(iRotationAngle, originBM.getWidth() / 2f, originBM.getHeight() / 2f);
 
         // 寬與高各縮小為一半
-        float swidth = (float) 0.5f;
-        float sheight = (float) 0.5f;
+        float swidth = 0.5f;
+        float sheight = 0.5f;
         matrix.postScale(swidth, sheight);
         Bitmap bitmap = Bitmap.createBitmap(originBM, 0, 0,
                 options.outWidth, options.outHeight, matrix, true);

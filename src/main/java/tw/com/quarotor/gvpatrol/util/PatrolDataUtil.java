@@ -52,7 +52,7 @@ public class PatrolDataUtil {
     /**
      * -1 means no route is selected.
      */
-    private static Long mCurPatrolRouteID = (long)-1;
+    private static Long mCurPatrolRouteID = -1L;
     private static DiskLruCache mDiskLruCache = null;
     private static boolean mBDirty = false;
     private Bitmap photo;
@@ -72,7 +72,7 @@ public class PatrolDataUtil {
      * Picks the first active tour in map order, or -1 when the user has none.
      */
     private static void resetPatrolIdByCurUser(){
-    	setCurPatrolRouteID((long) -1);
+    	setCurPatrolRouteID(-1L);
     	Card	curUser = getCurUser();
     	if ( curUser == null || curUser.mPatrolTourList == null )
     		return;
@@ -119,8 +119,8 @@ public class PatrolDataUtil {
                 JsonArray patrolTourArray = jsonObject.get("data").getAsJsonArray();
                 ptl.mPatrolToursMap = new LinkedHashMap<Long, PatrolTour>();  
                 for (int i = 0; i < patrolTourArray.size(); i++) {  
-                    PatrolTour patrolTour = (PatrolTour) context.deserialize(  
-                    		(JsonObject) patrolTourArray.get(i), PatrolTour.class);
+                    PatrolTour patrolTour = context.deserialize(  
+                    		patrolTourArray.get(i), PatrolTour.class);
                     // Only tours with pt_status 1 are kept. mNumPatrolTours still holds the server
                     // total, so it can exceed the map size. The map is a LinkedHashMap, so tours
                     // keep the response order, and the first active tour becomes the default
@@ -226,7 +226,7 @@ public class PatrolDataUtil {
     {
     	// clear current information
     	setCurUserIndex(-1);
-    	setCurPatrolRouteID((long)-1);
+    	setCurPatrolRouteID(-1L);
     	
     	mCardListWrapper = cardListWrapper;
     	mBDirty = true;
@@ -750,7 +750,7 @@ public class PatrolDataUtil {
 	
 	public static class PatrolTour {
 		@SerializedName("pt_id")
-		private Long mPatrolTourId = (long)-1;
+		private Long mPatrolTourId = -1L;
 		@SerializedName("pt_name")
 		private String mPatrolTourName = "";
 		@SerializedName("pt_offline")
