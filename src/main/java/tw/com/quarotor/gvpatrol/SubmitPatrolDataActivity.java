@@ -143,12 +143,10 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
 
         mTvPlace.setText(mLog.mPatrolPoint.mControllerName);
         mTvDoorName.setText(mLog.mPatrolPoint.mDoorName);
-        String strTime = String.format("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat sdf = new SimpleDateFormat(strTime);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // getPatrolTime is read as epoch milliseconds and shown in the device's default time zone.
         Date date = new Date(mLog.getPatrolTime());
-        strTime = sdf.format(date);
-        mTvTime.setText(strTime);
+        mTvTime.setText(sdf.format(date));
 
 
         // Any other status leaves the icon as the layout defines it.
@@ -287,12 +285,9 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
             // Gen Bitmap first
             Bitmap bitmap = FileUtil.getResizedBitmap(mPhotoFileTempPath);
 
-            File photoFile = null;
-            String photoPath = null;
-
             // Gen Photo File
-            photoPath = FileUtil.genPhotoFilePath(mLog, requestCode, this);
-            photoFile = new File(photoPath);
+            String photoPath = FileUtil.genPhotoFilePath(mLog, requestCode, this);
+            File photoFile = new File(photoPath);
             try {
                 FileOutputStream fOut = new FileOutputStream(photoFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut); // saving the Bitmap to a file compressed as a JPEG with quality 50

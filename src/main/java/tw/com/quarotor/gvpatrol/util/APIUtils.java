@@ -257,11 +257,9 @@ public class APIUtils {
     }
 
     private static String readFullyToString(InputStream in) throws IOException {
-        StringBuffer buffer = null;
-        BufferedReader reader = null;
-        String inputLine = null;
-        reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        buffer = new StringBuffer();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        StringBuffer buffer = new StringBuffer();
+        String inputLine;
 
         try {
             while ((inputLine = reader.readLine()) != null) {

@@ -46,8 +46,7 @@ public class FileUtil {
      */
     public static File genHeadPhotoFile(Context context, String mPhotoFileName) {
         // step 1. 取得暫時存放圖片目錄路徑
-        String rootPath = null;
-        rootPath = context.getCacheDir().getPath();
+        String rootPath = context.getCacheDir().getPath();
 
         // step2. 進入暫時目錄
         File imagePath = new File(rootPath);
@@ -99,8 +98,7 @@ public class FileUtil {
     /* 刪除檔案 */
     public static void delFile(String strFilePath) {
         try {
-            String filePath = strFilePath.toString();
-            File myDelFile = new File(filePath);
+            File myDelFile = new File(strFilePath);
             if (myDelFile.exists()) {
                 myDelFile.delete();
             }
@@ -115,8 +113,7 @@ public class FileUtil {
         // File.delete removes only empty directories, so the contents are deleted first.
         try {
             delAllFile(strFolderPath);
-            String filePath = strFolderPath.toString();
-            java.io.File myFilePath = new java.io.File(filePath);
+            File myFilePath = new File(strFolderPath);
             myFilePath.delete();
         } catch (Exception e) {
             Log.e("GVPatrol", "刪除資料夾操作出錯");
@@ -195,8 +192,7 @@ public class FileUtil {
 
                 if (temp.isFile()) {
                     try (FileInputStream input = new FileInputStream(temp);
-                         FileOutputStream output = new FileOutputStream(newPath + "/" +
-                            (temp.getName()).toString())) {
+                         FileOutputStream output = new FileOutputStream(newPath + "/" + temp.getName())) {
                         byte[] b = new byte[1024 * 5];
                         int len;
                         while ((len = input.read(b)) != -1) {

@@ -897,8 +897,7 @@ public class PatrolDataUtil {
 		 */
 		@Override
 		public Object clone() throws CloneNotSupportedException{
-			PatrolPoint res = null;
-            res = (PatrolPoint)super.clone();
+			PatrolPoint res = (PatrolPoint)super.clone();
             res.mCodeValue = this.mCodeValue;
             res.mCardIUniNo = new String(this.mCardIUniNo);
             res.mCardNo = new String(this.mCardNo);
