@@ -108,7 +108,7 @@ public class AllRouteFragment extends MyBaseFragment{
         Map<String, PatrolDataUtil.Log> logMap = PatrolDataUtil.getLogMap();
         if(patrolPoints != null) {
             MainAdapter mainAdapter = new MainAdapter(getActivity(), patrolPoints, logMap);
-            mainAdapter.setHilightTime(Calendar.getInstance());
+            mainAdapter.setHighlightTime(Calendar.getInstance());
             mPatrolPointLv.setVerticalScrollBarEnabled(true);
             mPatrolPointLv.setAdapter(mainAdapter);
         }
@@ -190,7 +190,7 @@ public class AllRouteFragment extends MyBaseFragment{
                     Calendar c = Calendar.getInstance();
                     if(mPatrolPointLv != null && mPatrolPointLv.getAdapter() != null) {
                         MainAdapter mainAdapter = (MainAdapter) mPatrolPointLv.getAdapter();
-                        mainAdapter.setHilightTime(c);
+                        mainAdapter.setHighlightTime(c);
                         mainAdapter.notifyDataSetChanged();
                     }
                     setToday(c);

@@ -208,15 +208,15 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
                 String strLastUpdTm = dfmt.format(new Date(cal.getTimeInMillis()));
                 PatrolDataUtil.saveLastUploadLogTime(strLastUpdTm);
 
-                Fragment curFragmnet = getFragmentManager().findFragmentById(R.id.content_frame);
-                if( curFragmnet instanceof AllRouteFragment ) {     // 更新所有勤務異動清單.
-                    AllRouteFragment allRouteFrg = (AllRouteFragment)curFragmnet;
+                Fragment curFragment = getFragmentManager().findFragmentById(R.id.content_frame);
+                if( curFragment instanceof AllRouteFragment ) {     // 更新所有勤務異動清單.
+                    AllRouteFragment allRouteFrg = (AllRouteFragment)curFragment;
                     allRouteFrg.updateLog();
                     allRouteFrg.updateBottomBar();
-                } else if( curFragmnet instanceof HistRouteFragment) {    // 更新歷史勤務異動清單.
-                    HistRouteFragment histRouteFrg = (HistRouteFragment)curFragmnet;
+                } else if( curFragment instanceof HistRouteFragment) {    // 更新歷史勤務異動清單.
+                    HistRouteFragment histRouteFrg = (HistRouteFragment)curFragment;
                     histRouteFrg.updateBottomBar();
-                } else if( curFragmnet instanceof MyPreferenceFragment ) {  // 設定頁.
+                } else if( curFragment instanceof MyPreferenceFragment ) {  // 設定頁.
 
                 }
 
@@ -224,15 +224,15 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
                 UIUtility.showProgressDlg(MainActivity.this, mIsUploading, R.string.notification_bar_upload_file_complete);
                 Toast.makeText(MainActivity.this, R.string.notification_bar_upload_file_complete, Toast.LENGTH_LONG).show();
             } else {
-                Fragment curFragmnet = getFragmentManager().findFragmentById(R.id.content_frame);
-                if( curFragmnet instanceof AllRouteFragment ) {     // 更新所有勤務異動清單.
-                    AllRouteFragment allRouteFrg = (AllRouteFragment)curFragmnet;
+                Fragment curFragment = getFragmentManager().findFragmentById(R.id.content_frame);
+                if( curFragment instanceof AllRouteFragment ) {     // 更新所有勤務異動清單.
+                    AllRouteFragment allRouteFrg = (AllRouteFragment)curFragment;
                     allRouteFrg.updateLog();
                     allRouteFrg.updateBottomBar();
-                } else if( curFragmnet instanceof HistRouteFragment) {    // 更新歷史勤務異動清單.
-                    HistRouteFragment histRouteFrg = (HistRouteFragment)curFragmnet;
+                } else if( curFragment instanceof HistRouteFragment) {    // 更新歷史勤務異動清單.
+                    HistRouteFragment histRouteFrg = (HistRouteFragment)curFragment;
                     histRouteFrg.updateBottomBar();
-                } else if( curFragmnet instanceof MyPreferenceFragment ) {  // 設定頁.
+                } else if( curFragment instanceof MyPreferenceFragment ) {  // 設定頁.
 
                 }
 
@@ -500,15 +500,15 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
             if (resultCode == RESULT_OK) {
                 int iOfflineMode = PatrolDataUtil.getPatrolTourOfflineModeByCurUser(PatrolDataUtil.getCurPatrolRouteID());
                 if (1 == iOfflineMode) {
-                    Fragment curFragmnet = getFragmentManager().findFragmentById(R.id.content_frame);
-                    if( curFragmnet instanceof AllRouteFragment ) {
-                        AllRouteFragment allRouteFrg = (AllRouteFragment)curFragmnet;
+                    Fragment curFragment = getFragmentManager().findFragmentById(R.id.content_frame);
+                    if( curFragment instanceof AllRouteFragment ) {
+                        AllRouteFragment allRouteFrg = (AllRouteFragment)curFragment;
                         allRouteFrg.updateLog();
                         allRouteFrg.updateBottomBar();
-                    } else if( curFragmnet instanceof HistRouteFragment) {
-                        HistRouteFragment histRouteFrg = (HistRouteFragment)curFragmnet;
+                    } else if( curFragment instanceof HistRouteFragment) {
+                        HistRouteFragment histRouteFrg = (HistRouteFragment)curFragment;
                         histRouteFrg.updateBottomBar();
-                    } else if( curFragmnet instanceof MyPreferenceFragment ) {
+                    } else if( curFragment instanceof MyPreferenceFragment ) {
 
                     }
                     PatrolDataUtil.saveData();

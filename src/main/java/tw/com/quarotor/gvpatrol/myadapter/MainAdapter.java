@@ -63,7 +63,7 @@ public class MainAdapter extends BaseAdapter
 	
 	/**
 	 * Pairs a point with its display status. Each point starts as NONE until setLog or
-	 * setHilightTime sets a status.
+	 * setHighlightTime sets a status.
 	 */
 	private static class PatrolPointUI
 	{
@@ -78,7 +78,7 @@ public class MainAdapter extends BaseAdapter
 
 	/**
 	 * patrolPointList must not be null. The first statuses come only from logs. ABSENCE can appear
-	 * only after setHilightTime runs.
+	 * only after setHighlightTime runs.
 	 */
 	public MainAdapter(Context context, ArrayList<PatrolPoint> patrolPointList, Map<String, Log> logMap)
 	{
@@ -89,7 +89,7 @@ public class MainAdapter extends BaseAdapter
 		setLog( logMap );
 	}
 	
-	public void setHilightTime( Calendar current )
+	public void setHighlightTime( Calendar current )
 	{
 		// points without a status whose patrol status at "current" is AFTER are marked as absent
 

@@ -349,7 +349,7 @@ public class APIUtils {
         params.add(new BasicNameValuePair("ctrl_id", String.valueOf(log.mPatrolPoint.mControllerID)));
         params.add(new BasicNameValuePair("dr_id", String.valueOf(log.mPatrolPoint.mDoorID)));
         params.add(new BasicNameValuePair("pl_dir", "1"));
-        String strFormattedUTCTime = StringUtil.getFormatedUTCTime(log.mPatrolTimeUTC);
+        String strFormattedUTCTime = StringUtil.getFormattedUTCTime(log.mPatrolTimeUTC);
         params.add(new BasicNameValuePair("pl_time", strFormattedUTCTime));
         params.add(new BasicNameValuePair("version", mVersion));
         try {
@@ -369,8 +369,8 @@ public class APIUtils {
         double percentRatio = progressEndPoint-progressStartPoint;
         HttpsURLConnection con = null;
         try {
-            URL strURL = new URL(getURL(getASWebType("UPLOAD_PATROL_LOGS")));
-            con = (HttpsURLConnection) strURL.openConnection();
+            URL uploadURL = new URL(getURL(getASWebType("UPLOAD_PATROL_LOGS")));
+            con = (HttpsURLConnection) uploadURL.openConnection();
             con.setRequestMethod("POST");
             con.setReadTimeout(10*1000);
             con.setConnectTimeout(10*1000);
@@ -402,8 +402,8 @@ public class APIUtils {
             }
             for(File photo:photoList){
                 dos.writeBytes("------WebKitFormBoundary7MA4YWxkTrZu0gW\r\n");
-                String strPlshapshot = String.format("Content-Disposition: form-data; name=\"pl_snapshot_%d\"; filename=\"%s\"", count, photo.getName());
-                dos.writeBytes(strPlshapshot+"\r\n");
+                String strPlSnapshot = String.format("Content-Disposition: form-data; name=\"pl_snapshot_%d\"; filename=\"%s\"", count, photo.getName());
+                dos.writeBytes(strPlSnapshot+"\r\n");
                 dos.writeBytes("Content-Type: image/png\r\n\r\n");
                 FileInputStream fis = new FileInputStream(photo);
 

@@ -44,7 +44,7 @@ public class FileUtil {
     /**
      * Only builds a path in the app cache dir. Nothing is created or checked here.
      */
-    public static File genHeadPhotoFile(Context context, String mPhotoFileName) {
+    public static File genHeadPhotoFile(Context context, String photoFileName) {
         // step 1. 取得暫時存放圖片目錄路徑
         String rootPath = context.getCacheDir().getPath();
 
@@ -53,7 +53,7 @@ public class FileUtil {
 
         // step3. 建立 File 物件，用於儲存拍照後的圖片
         File tempFile = new File(imagePath + File.separator
-                + mPhotoFileName);
+                + photoFileName);
         return tempFile;
     }
 
@@ -64,16 +64,16 @@ public class FileUtil {
      */
     public static HashMap<String, String> getPackagePlayData() throws Exception {
 
-        HashMap<String, String> mPackegeMap = new HashMap<>();
+        HashMap<String, String> packageMap = new HashMap<>();
 
         File f = new File(Environment.getExternalStorageDirectory() + "/" + "GVPatrol");
         File files[] = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             File file = files[i];
-            mPackegeMap.put(file.getName(), file.getAbsolutePath());
+            packageMap.put(file.getName(), file.getAbsolutePath());
         }
 
-        return mPackegeMap;
+        return packageMap;
     }
 
     /* 新建資料夾 沒有的話建立 */

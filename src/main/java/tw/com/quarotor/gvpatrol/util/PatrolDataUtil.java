@@ -47,7 +47,7 @@ public class PatrolDataUtil {
     /**
      * Starts non-null so logs can be added before loadData runs.
      */
-    private static LogWrapper      mLogstWrapper = new LogWrapper();
+    private static LogWrapper      mLogWrapper = new LogWrapper();
     private static int  mCurUserCardIdx = 0;
     /**
      * -1 means no route is selected.
@@ -88,7 +88,7 @@ public class PatrolDataUtil {
     public static void init(Context context)
     {
     	GsonBuilder gsonBuilder = new GsonBuilder();
-    	JsonSerializer<PatrolTourList> pptListJsonSerializer = new JsonSerializer<PatrolTourList>() {
+    	JsonSerializer<PatrolTourList> patrolTourListJsonSerializer = new JsonSerializer<PatrolTourList>() {
     		@Override  
             public JsonElement serialize(PatrolTourList src, Type typeOfSrc,  
                     JsonSerializationContext context) {  
@@ -107,7 +107,7 @@ public class PatrolDataUtil {
             }  
     	};
     	
-    	JsonDeserializer<PatrolTourList> pptListJsonDeserializer = new JsonDeserializer<PatrolTourList>() {
+    	JsonDeserializer<PatrolTourList> patrolTourListJsonDeserializer = new JsonDeserializer<PatrolTourList>() {
             @Override  
             public PatrolTourList deserialize(JsonElement json, Type typeOfT,  
                     JsonDeserializationContext context) throws JsonParseException {  
@@ -134,8 +134,8 @@ public class PatrolDataUtil {
     	
         // The serializer and deserializer are registered separately for the same type. Each one
         // handles a single direction of the round trip.
-        gsonBuilder.registerTypeAdapter(PatrolTourList.class, pptListJsonSerializer);
-        gsonBuilder.registerTypeAdapter(PatrolTourList.class, pptListJsonDeserializer);        
+        gsonBuilder.registerTypeAdapter(PatrolTourList.class, patrolTourListJsonSerializer);
+        gsonBuilder.registerTypeAdapter(PatrolTourList.class, patrolTourListJsonDeserializer);        
         mGson = gsonBuilder.setPrettyPrinting().create();
         
         // Disk Cache..
@@ -177,9 +177,9 @@ public class PatrolDataUtil {
     	// log gets
     	json = SharedPrefUtil.getSP().getString("SAVE_LOAD_LOGS_KEY", "");
     	// An empty pref gives null, which is replaced with an empty wrapper.
-    	mLogstWrapper = mGson.fromJson(json, LogWrapper.class);
-    	if ( mLogstWrapper == null )
-    		mLogstWrapper = new LogWrapper();
+    	mLogWrapper = mGson.fromJson(json, LogWrapper.class);
+    	if ( mLogWrapper == null )
+    		mLogWrapper = new LogWrapper();
     	// recycle already uploaded logs older than 30 days
     	recycleLogs();
     }
@@ -193,8 +193,8 @@ public class PatrolDataUtil {
     		spEditor.putString("GET_ALL_PATROL_CARDS", mGson.toJson(mCardListWrapper));
     	spEditor.putString("setting_user_id", String.valueOf(mCurUserCardIdx));
     	spEditor.putString("setting_select_patrol_id", mCurPatrolRouteID.toString());
-    	if ( mLogstWrapper != null )
-    		spEditor.putString("SAVE_LOAD_LOGS_KEY", mGson.toJson(mLogstWrapper));
+    	if ( mLogWrapper != null )
+    		spEditor.putString("SAVE_LOAD_LOGS_KEY", mGson.toJson(mLogWrapper));
     	spEditor.commit();
     }
     
@@ -303,8 +303,8 @@ public class PatrolDataUtil {
     
     public static Map<String, Log> getLogMap()
     {
-    	if ( mLogstWrapper != null )
-    		return mLogstWrapper.mLogMap;
+    	if ( mLogWrapper != null )
+    		return mLogWrapper.mLogMap;
     	return null;
     }
     
@@ -325,7 +325,7 @@ public class PatrolDataUtil {
 			// those of the current user and route.
 			if ( logEntry.getValue().mCardIUniNo.compareToIgnoreCase(curUser.mCardIUniNo) == 0
 					&& logEntry.getValue().mCardType == curUser.mCardType 
-					&& logEntry.getValue().mPatroTourID.compareTo(curPatrolRouteID) == 0 )
+					&& logEntry.getValue().mPatrolTourID.compareTo(curPatrolRouteID) == 0 )
 				retLogMap.put(logEntry.getKey(), logEntry.getValue());
 		}
 		return retLogMap;
@@ -352,7 +352,7 @@ public class PatrolDataUtil {
     	{
     		for ( Log log : getLogMap().values() )
     		{
-    			if ( !log.mBUploaded && log.mPatroTourID.compareTo(tourId) == 0 )
+    			if ( !log.mBUploaded && log.mPatrolTourID.compareTo(tourId) == 0 )
     				unuploadLogs.add(log);
     		}
     	}
@@ -603,7 +603,7 @@ public class PatrolDataUtil {
 		public String mCardIUniNo;
 		
 		// Special for cache Editor
-		private DiskLruCache.Editor mDkLruRditor = null;
+		private DiskLruCache.Editor mDiskLruEditor = null;
 		
 		public String getUniqKey(){
 			// Card number and code value joined by '&' identify the card.
@@ -618,15 +618,15 @@ public class PatrolDataUtil {
 		 * The MD5 hex digest serves as the DiskLruCache key. It falls back to the string's
 		 * hashCode when MD5 is unavailable.
 		 */
-		public static String encodeURLToKey(String ulrString){
+		public static String encodeURLToKey(String urlString){
 			String keyStringRet = "";
 	        try {  
 	            MessageDigest mDigest = MessageDigest.getInstance("MD5");  
-	            mDigest.update(ulrString.getBytes());  
+	            mDigest.update(urlString.getBytes());  
 	            byte[] md5Array = mDigest.digest();
 	            keyStringRet = StringUtil.bytesToHexString(md5Array);
 	        } catch (NoSuchAlgorithmException e) {  
-	        	keyStringRet = String.valueOf(ulrString.hashCode());  
+	        	keyStringRet = String.valueOf(urlString.hashCode());  
 	        }
 			return keyStringRet;
 		}
@@ -648,9 +648,9 @@ public class PatrolDataUtil {
 			OutputStream  outputStream = null;
 			String key = encodeURLToKey(this.mCardholderPhotoURL);
 			try{
-				mDkLruRditor = mDiskLruCache == null ? null : mDiskLruCache.edit(key);
-				if ( mDkLruRditor != null )
-					outputStream = mDkLruRditor.newOutputStream(0);
+				mDiskLruEditor = mDiskLruCache == null ? null : mDiskLruCache.edit(key);
+				if ( mDiskLruEditor != null )
+					outputStream = mDiskLruEditor.newOutputStream(0);
 			}catch(IOException e){
 				e.printStackTrace();
 			}
@@ -684,9 +684,9 @@ public class PatrolDataUtil {
 		 * flush writes the journal so that the committed entry survives a restart.
 		 */
 		public void commitToCache(){
-			if ( mDkLruRditor != null )
+			if ( mDiskLruEditor != null )
 				try{
-					mDkLruRditor.commit();
+					mDiskLruEditor.commit();
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -699,9 +699,9 @@ public class PatrolDataUtil {
 		}
 		
 		public void abortToCache(){
-			if ( mDkLruRditor != null )
+			if ( mDiskLruEditor != null )
 				try{
-					mDkLruRditor.abort();
+					mDiskLruEditor.abort();
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -1014,7 +1014,7 @@ public class PatrolDataUtil {
 		@SerializedName("ch_id")
 		public long mCardholderID;
 		@SerializedName("ptr_id")
-		public Long mPatroTourID;
+		public Long mPatrolTourID;
 		@SerializedName("pl_pt")
 		public PatrolPoint mPatrolPoint;
 		@SerializedName("pl_time")
@@ -1044,7 +1044,7 @@ public class PatrolDataUtil {
 			mCodeValue = Integer.valueOf(codeValue);
 			mCardType   = Integer.valueOf(cardType);
 			mCardholderID = Long.valueOf(cardholderID);
-			mPatroTourID = patrolTourID;
+			mPatrolTourID = patrolTourID;
 			updatePatrolAndStatus(patrolPoint, patrolTime);
 		}
 		

@@ -15,8 +15,8 @@ public class SharedPrefUtil {
   /**
    * Must run before getSP or putStringSet. Until then mSp is null.
    */
-  public static void init(Context mC) {
-    mSp = mC.getSharedPreferences(_NAME, Context.MODE_PRIVATE);
+  public static void init(Context context) {
+    mSp = context.getSharedPreferences(_NAME, Context.MODE_PRIVATE);
   }
 
   public static SharedPreferences getSP() {

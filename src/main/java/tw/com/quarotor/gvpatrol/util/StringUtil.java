@@ -58,7 +58,7 @@ public class StringUtil {
         return stringBuilder.toString();
     }
 
-    static public String getFormatedUTCTime(long timeStamp) {
+    static public String getFormattedUTCTime(long timeStamp) {
         // A new formatter is created per call because SimpleDateFormat is not thread-safe.
         // timeStamp is epoch milliseconds, printed in UTC whatever the device zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -135,17 +135,17 @@ public class UIUtility {
      * a new iResId. Hiding when nothing is shown only resets the flag. The static field holds the
      * Context until hidden.
      */
-    public static void showProgressDlg(Context mContext, boolean bShow, int iResId)
+    public static void showProgressDlg(Context context, boolean bShow, int iResId)
     {
         if( bShow )
         {
             if( !mBShow )
             {
                 //progress dlg.
-                mPDialog = new ProgressDialog(mContext);
+                mPDialog = new ProgressDialog(context);
                 // Back cannot close it. Only showProgressDlg with bShow false does.
                 mPDialog.setCancelable(false);
-                mPDialog.setMessage( mContext.getText(iResId) );
+                mPDialog.setMessage( context.getText(iResId) );
                 mPDialog.show();
                 mBShow = true;
             }
@@ -161,7 +161,7 @@ public class UIUtility {
         }
     }//end of function.
 
-    public static interface SelUserDialogLintener{
+    public static interface SelUserDialogListener{
         public void onEnd();
         public void onLogout();
     }
@@ -179,7 +179,7 @@ public class UIUtility {
     public static void doSelUserDialog(Context context,
                                        int iIconDrawRes, int iTitleTxtRes, int iMessageTxtRes,
                                        int iConfirmTxtRes, boolean bShowLogout,
-                                       SelUserDialogLintener listener) {
+                                       SelUserDialogListener listener) {
 
         //inflate reference view.
         View cusSelUserView = LayoutInflater.from(context).inflate(R.layout.seluser_dlg_layout, null);
@@ -238,7 +238,7 @@ public class UIUtility {
      * corner radius of half the side makes a circle. For example, 640x480 gives the source rect
      * (80,0,560,480).
      */
-    public static RoundedBitmapDrawable createRoundedBitmapImageDrawableWithBorder(Context mContext, Bitmap bitmap){
+    public static RoundedBitmapDrawable createRoundedBitmapImageDrawableWithBorder(Context context, Bitmap bitmap){
         int imgWidth = bitmap.getWidth();
         int imgHeight = bitmap.getHeight();
         int diameter = Math.min(imgWidth, imgHeight);
@@ -252,7 +252,7 @@ public class UIUtility {
         int left = (imgWidth-diameter)/2; //消去左邊寬(left = right)
         int top = (imgHeight-diameter)/2;  //消去上邊高(top = bottom)
         canvas.drawBitmap(bitmap, new Rect(left, top, left+diameter, diameter+top), new Rect(0, 0, bitmapWidth, bitmapHeight), null);
-        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(mContext.getResources(), output);
+        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), output);
         roundedBitmapDrawable.setCornerRadius(radius);
         roundedBitmapDrawable.setAntiAlias(true);
         return roundedBitmapDrawable;
