@@ -26,7 +26,7 @@ import java.util.Date;
 
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 
-/** J12 History and detail, J14 data kept across restarts. */
+/** History and detail, and data kept across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

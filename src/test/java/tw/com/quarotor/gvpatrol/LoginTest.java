@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.AsWebServer;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 
-/** J5 log in by card, J6 log out and J7 route choice, on data synced from the stand-in. */
+/** Log in by card, log out and route choice, on data synced from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private AsWebServer server;

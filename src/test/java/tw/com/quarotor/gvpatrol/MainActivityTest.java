@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 drawer navigation. */
+/** Start and drawer navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -28,7 +28,7 @@ import tw.com.quarotor.gvpatrol.util.DisplayUtil;
 import tw.com.quarotor.gvpatrol.util.FileUtil;
 import tw.com.quarotor.gvpatrol.util.StringUtil;
 
-/** J15 parts offered to callers: their rules. */
+/** Parts offered to callers: their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

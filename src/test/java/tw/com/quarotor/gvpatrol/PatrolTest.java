@@ -47,7 +47,7 @@ import java.util.Locale;
 import tw.com.quarotor.gvpatrol.util.FileUtil;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 
-/** J8 All-routes screen, J9 patrol scan and J10 submit screen, logged in on a route due now. */
+/** All-routes screen, patrol scan and submit screen, logged in on a route due now. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolTest {
 

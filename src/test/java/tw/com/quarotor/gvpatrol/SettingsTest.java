@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 
-/** J13 About and licences. */
+/** About and licences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -23,7 +23,7 @@ import java.net.ServerSocket;
 import stubserver.AsWebServer;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 
-/** J3 server settings and J4 sync against the server stand-in. */
+/** Server settings and sync against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private AsWebServer server;

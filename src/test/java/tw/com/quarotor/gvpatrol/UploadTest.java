@@ -37,7 +37,7 @@ import java.util.TimeZone;
 import stubserver.AsWebServer;
 import tw.com.quarotor.gvpatrol.util.PatrolDataUtil;
 
-/** J11 upload of logs to the server stand-in. */
+/** Upload of logs to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private AsWebServer server;
