@@ -114,7 +114,7 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
 
     @SuppressLint("NewApi")
     private void registerConnectivityNetworkMonitorForAPI21AndUp() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 

@@ -36,7 +36,7 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
     protected void startNfcSettingsActivity() {
         // ACTION_NFC_SETTINGS exists from API 16; older devices fall back to the wireless settings
         // page.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
         } else {
             startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));

@@ -343,7 +343,7 @@ public class SubmitPatrolDataActivity extends AppCompatActivity {
 
         // API 24 and up switches the torch through CameraManager without opening a camera. API 23
         // and below opens the legacy Camera and drives the torch through its flash mode.
-        if(Build.VERSION.SDK_INT > 23) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 CameraManager cm = (CameraManager) getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
                 for(String id: cm.getCameraIdList()) {
