@@ -143,11 +143,11 @@ public class MainActivity extends NFCBaseActivity implements MyBaseFragment.OnFr
             // offline, the loop simply stays stopped.
             if (intent.getAction().compareTo(ONLINEMODE_CHECK_ACT) == 0) {
                 mUISchdlUploadLogs.removeCallbacksAndMessages(null);
-                Long tourIDInt = PatrolDataUtil.getCurPatrolRouteID();
+                Long tourID = PatrolDataUtil.getCurPatrolRouteID();
                 // A value of 0 from getPatrolTourOfflineModeByCurUser means online mode. The same
                 // convention is used in mConnectivityReceiver, and onActivityResult treats 1 as
                 // offline.
-                boolean bOnlineMode = (0 == PatrolDataUtil.getPatrolTourOfflineModeByCurUser(tourIDInt));
+                boolean bOnlineMode = (0 == PatrolDataUtil.getPatrolTourOfflineModeByCurUser(tourID));
                 Log.i(TAG, String.format("onReceive(ONLINEMODE_CHECK_ACT), bOnlineMode = %b", bOnlineMode));
                 if (bOnlineMode) {
                     // The first run fires 60 s after the broadcast, and every run reposts itself
