@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,8 +35,7 @@ public class StartApp {
         pointAt(server);
         System.out.println("Server stand-in: https://127.0.0.1:" + server.getPort());
 
-        nfc(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain().get();
         show(activity, "target/start-screen.png");
 
         MyPreferenceFragment settings = openSettings(activity);
